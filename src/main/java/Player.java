@@ -1,0 +1,185 @@
+public final class Player extends Creature {
+
+    protected final void onMoved() {
+        CityScene.followCamera(x);
+    }
+    protected final boolean handleInput(int dt) {
+        // newly pressed keys start a one-shot action
+        boolean gated;
+        // New presses are considered only outside a running action. Starting an action stops
+        // movement and sets idle, which blocks both branches until the animation ends.
+        if (KeyInput.isJustPressed(-1) && (!idle)) {
+            velocityY = velocityX = 0;
+            idle = true;
+            if (KeyInput.isJustPressed(4224)) {
+                // The charge is spent only when the previous action state was not already 2, and
+                // never while in state 1.
+                if (prevState != 2) {
+                    setAnimation(3, 2);
+                    if (state != 1) consumeCharge();
+                }
+                // Setting gated prevents the held-key branch below from overriding the action
+                // started in this frame.
+                gated = true;
+            } else if (KeyInput.isJustPressed(10252)) {
+                setAnimation(3, 5);
+                // The facing follows whether the 8200 bits are among the newly pressed keys, so
+                // the other keys in 10252 turn the player left.
+                facingRight = KeyInput.isJustPressed(8200);
+                if (state != 1) consumeCharge();
+                gated = true;
+            } else if (KeyInput.isJustPressed(513)) {
+                setAnimation(3, 4);
+                gated = true;
+            } else if (KeyInput.isJustPressed(32770)) {
+                setAnimation(3, 3);
+                gated = true;
+            } else {
+                gated = false;
+            }
+        } else {
+            gated = false;
+        }
+        // held keys: attack, movement, or weapon switching
+        if ((!gated) && (!idle)) {
+            boolean moved;
+
+            if (KeyInput.isHeld(4224)) {
+                velocityY = velocityX = 0;
+                idle      = true;
+                setAnimation(3, 2);
+                if (state != 1) consumeCharge();
+            } else {
+                moved = false;
+                // Horizontal movement
+                if (KeyInput.isHeld(10252)) {
+                    moved       = true;
+                    facingRight = KeyInput.isHeld(8200);
+                    // Horizontal speed is halfWidth, while vertical speed is quarterWidth, half of
+                    // it. For example, halfWidth 8 gives a vertical speed of 4.
+                    velocityX   = facingRight ?  halfWidth : -halfWidth;
+                } else {
+                    velocityX = 0;
+                }
+                // Vertical movement
+                if (KeyInput.isHeld(33283)) {
+                    moved     = true;
+                    velocityY = KeyInput.isHeld(32770) ? quarterWidth : -quarterWidth;
+                } else {
+                    velocityY = 0;
+                }
+                if (moved) {
+                    idle = false;
+                    setAnimation(2, 1);
+                } else {
+                    velocityY = velocityX = 0;
+                    idle      = false;
+                    if (KeyInput.isDown(524288)) {
+                        int i;
+                        // This cycles to the next state that is 0 or has charges left. For
+                        // example, with 5 states and state 2, it checks 3 and then 4. From the
+                        // last state, (state + 1) % length is 0, so state 0 is picked at once.
+                        for (i = (state + 1) % ItemTable.animations[type].length; i < ItemTable.animations[type].length; i++) {
+                            if ((i == 0) || (CityScene.highScores[i] > 0)) {
+                                setFrame(prevState, sequence, i, true);
+                                // It returns right after switching, so only one state change
+                                // happens per press.
+                                return move(dt);
+                            }
+                        }
+                        // When no later state qualifies, it falls back to state 0.
+                        if (state != 0) setFrame(prevState, sequence, 0, true);
+                    } else {
+                        setAnimation(1, 0);
+                    }
+                }
+            }
+        }
+        return move(dt);
+    }
+
+    public final void onCommand(int commandId) {
+        switch (commandId) {
+            case 0:
+                timer = 20;
+                break;
+            case 1:
+                health = ItemTable.maxHealth[type];
+                break;
+            case 2:
+                setState(1, true);
+                break;
+            case 3:
+                setState(2, true);
+                break;
+            case 4:
+                setState(3, true);
+                break;
+            case 5:
+                setState(4, true);
+                break;
+        }
+    }
+
+    public final void setState(int newState, boolean isPreview) {
+        // qty starts from the stored count. In preview it adds animDelays, capped at animDelays[1]
+        // for state 1 and at 99 otherwise.
+        int qty = CityScene.highScores[newState];
+
+        if (isPreview) {
+            qty += CityScene.animDelays[newState];
+            if ((newState == 1) && (qty > CityScene.animDelays[1])) {
+                qty = CityScene.animDelays[1];
+            } else if (qty > 99) qty = 99;
+        }
+
+        // A preview switches state only when upgrading into a slot that was empty, or when
+        // re-selecting the current state. A non-preview call always switches.
+        if ((!isPreview) || (state < newState && CityScene.highScores[newState] == 0) || (state == newState)) {
+            state = newState;
+            if (state == 0)
+                CityScene.popup = null;
+            else
+                CityScene.popup = new TextRenderer(qty + "", 5, 128, (byte) 2);
+        }
+        if (state == 0) CityScene.popup = null;
+
+        // The count is stored even when the state did not switch.
+        CityScene.highScores[newState] = qty;
+    }
+
+    public final void jumpToLastFrame() {
+        int f = ItemTable.animations[type].length;
+
+        // This scans from the last state down to the first one that is 0 or still has charges.
+        while (f-- > 0) {
+            if ((f == 0) || (CityScene.highScores[f] > 0)) {
+                setFrame(prevState, sequence, f, true);
+                return;
+            }
+        }
+        if (state != 0) setFrame(prevState, sequence, 0, true);
+    }
+
+    public final void consumeCharge() {
+        if (state == 0) return;
+        --CityScene.highScores[state];
+        if (state == 1) CityScene.highScores[state] -= 2; // state 1 uses 3 charges in total
+        // The popup is shown only while the count is not negative.
+        if (CityScene.highScores[state] >= 0)
+            CityScene.popup = new TextRenderer(CityScene.highScores[state] + "", 5, 128, (byte) 2);
+    }
+
+    public final void resetState() {
+        byte i;
+        layer = 1;
+        timer = 0;
+        health = ItemTable.maxHealth[type];
+
+        for (i = 0; i < 5; ++i) {
+            CityScene.highScores[i] = 0;
+        }
+        state = 0;
+        setFrame(prevState, sequence, state, true);
+    }
+}
