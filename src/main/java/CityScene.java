@@ -62,6 +62,7 @@ public final class CityScene {
     private static int checkpointCount = 0;
 
     static Atlas hud = null;
+    static Atlas avatars = null;
     public static int hudCenterX;
     public static int hudCenterY;
     public static TextRenderer popup = null;
@@ -107,7 +108,7 @@ public final class CityScene {
             // health short, five high-score ints, then the player state int. It must match the
             // write order in saveGame field for field.
             DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(record = recordStore.getRecord(1)));
-            KeyInput.setSavedGame(KeyInput.hasSavedGame = dataInputStream.readBoolean());
+            KeyInput.setConfirmExit(KeyInput.confirmExit = dataInputStream.readBoolean());
             player.layer = dataInputStream.readByte();
             player.timer = dataInputStream.readShort();
             player.health = dataInputStream.readShort();
@@ -121,8 +122,8 @@ public final class CityScene {
             dataInputStream.close();
             recordStore.closeRecordStore();
         } catch (Exception e) {
-            KeyInput.hasSavedGame = false;
-            KeyInput.setSavedGame(false);
+            KeyInput.confirmExit = false;
+            KeyInput.setConfirmExit(false);
         }
 
         // This reads mapObjects from the previously loaded map, since loadMap only runs later. On
@@ -132,12 +133,12 @@ public final class CityScene {
         hudCenterX = (hud = Atlas.load("gui")).getWidth(11) >> 1;
         hudCenterY = hud.getHeight(11) >> 1;
         loadStage = 2;
-        // The current tileset array is passed to Atlas.loadAll when one exists, otherwise null is
+        // The current tileset array is passed to Atlas.releaseUnused when one exists, otherwise null is
         // passed.
         if (tilesets != null) {
-            tilesets = Atlas.loadAll(Atlas.loadNames(levelName), tilesets);
+            tilesets = Atlas.releaseUnused(Atlas.loadNames(levelName), tilesets);
         } else {
-            tilesets = Atlas.loadAll(Atlas.loadNames(levelName), null);
+            tilesets = Atlas.releaseUnused(Atlas.loadNames(levelName), null);
         }
 
         loadStage = 3;
@@ -162,7 +163,7 @@ public final class CityScene {
 
         if (windWobble == null) {
             int[] windOffsets = {
-                    -TextRenderer.charWidths[6], 64, 64, 128, 128, 64, 64, 128, 128, 64,
+                    -TextRenderer.spaceWidths[6], 64, 64, 128, 128, 64, 64, 128, 128, 64,
                     64, 128, 128, 64, 64, 128
             };
             int[] windDelays = {300, 200, 1, 100, 1, 200, 1, 100, 1, 200, 1, 100, 1, 200, 300};
@@ -171,7 +172,7 @@ public final class CityScene {
 
         showGoArrow = true;
         // Picks the nearest story trigger at or ahead of the player for the current level.
-        activeTrigger = findSpawnIndex(KeyInput.level, player.x >> 8, -1);
+        activeTrigger = findSpawnIndex(KeyInput.currentLevel, player.x >> 8, -1);
     }
 
     private static Atlas[] loadTilesets() {
@@ -294,7 +295,7 @@ public final class CityScene {
      */
     private static boolean loadMap(String levelName) {
         byte[] data;
-        if ((data = ResourceLoader.load("maps/" + levelName + ".map", 0)) == null) {
+        if ((data = ResourceLoader.loadBytes("maps/" + levelName + ".map", 0)) == null) {
             return false;
         }
 
@@ -318,7 +319,7 @@ public final class CityScene {
             // byte. For example, 0x0203 is tileset 2, frame 3.
             startTile = groundEntry & 255;
             startTileset = groundEntry >> 8 & 255;
-            tileSize = tilesets[startTileset].widths[startTile];
+            tileSize = tilesets[startTileset].srcW[startTile];
 
             // These per-column rows are read only to skip past them. The first block reads
             // mapWidth - 1 shorts when present, and the second reads mapWidth shorts.
@@ -509,7 +510,7 @@ public final class CityScene {
         Graphics wallGraphics = graphics;
         // The ground row is tiled across the 128-pixel screen plus one extra tile to cover the
         // partial tile at the left edge. It shakes with cameraWobble.
-        x = 0 - cameraX % tileSize + cameraWobble.offset;
+        x = 0 - cameraX % tileSize + cameraWobble.value;
 
         for (int i = 0; i < 128 + tileSize; i += tileSize) {
             wallGraphics.setClip(0, 0, 128, 128);
@@ -523,12 +524,12 @@ public final class CityScene {
 
         while (++fgIndex < fgLength) {
             Obstacle sprite;
-            if ((x = ((sprite = foregroundSprites[fgIndex]).x >> 8) - cameraX + cameraWobble.offset) >= 128) {
+            if ((x = ((sprite = foregroundSprites[fgIndex]).x >> 8) - cameraX + cameraWobble.value) >= 128) {
                 continue;
             }
 
             fgGraphics.setClip(0, 0, 128, 128);
-            if (tilesets[sprite.tileset].drawAt(fgGraphics, sprite.frame, x, (sprite.y >> 8) - 30)) {
+            if (tilesets[sprite.kind].drawAt(fgGraphics, sprite.variant, x, (sprite.y >> 8) - 30)) {
                 break;
             }
         }
@@ -540,7 +541,7 @@ public final class CityScene {
 
         while (++frontIndex < frontLength) {
             MapObject object;
-            if ((x = (object = frontObjects[frontIndex]).x - cameraX + cameraWobble.offset) >= 128) {
+            if ((x = (object = frontObjects[frontIndex]).x - cameraX + cameraWobble.value) >= 128) {
                 continue;
             }
 
@@ -555,15 +556,15 @@ public final class CityScene {
         int featureIndex = -1;
 
         while (++featureIndex < enemySpawnX.length) {
-            if ((x = enemySpawnX[featureIndex] - cameraX + cameraWobble.offset) >= 128) {
+            if ((x = enemySpawnX[featureIndex] - cameraX + cameraWobble.value) >= 128) {
                 continue;
             }
 
             featureGraphics.setClip(0, 0, 128, 128);
             // Levels with an empty offset pair draw only the base feature tile. Otherwise frame
             // featureTile + 1 is drawn at the offset given for that level.
-            if (spriteOffsets[KeyInput.level].length > 0) {
-                tilesets[featureTileset].drawAt(featureGraphics, featureTile + 1, x + spriteOffsets[KeyInput.level][0], featureY + spriteOffsets[KeyInput.level][1] - 30);
+            if (spriteOffsets[KeyInput.currentLevel].length > 0) {
+                tilesets[featureTileset].drawAt(featureGraphics, featureTile + 1, x + spriteOffsets[KeyInput.currentLevel][0], featureY + spriteOffsets[KeyInput.currentLevel][1] - 30);
             }
 
             featureGraphics.setClip(0, 0, 128, 128);
@@ -573,7 +574,7 @@ public final class CityScene {
         }
 
         if (layer != 2) {
-            GameObject.drawAll(graphics, 0, 0, 128, 128, cameraX + cameraWobble.offset);
+            GameObject.drawAll(graphics, 0, 0, 128, 128, cameraX + cameraWobble.value);
         }
 
         if (layer == 0) {
@@ -581,7 +582,7 @@ public final class CityScene {
             graphics.setClip(0, 0, 128, 128);
             drawHudItem(hudGraphics, 125, 2, 1, false);
             hudGraphics.setClip(0, 0, 128, 128);
-            drawHudItem(hudGraphics, 126 + Palette.offsets[player.state], 2 + Palette.deltas[player.state], 6 + player.state, false);
+            drawHudItem(hudGraphics, 126 + Palette.FADEIN_OFFSET[player.state], 2 + Palette.FADEIN_DELTA[player.state], 6 + player.state, false);
             if (popup != null) {
                 hudGraphics.setClip(0, 0, 128, 128);
                 popup.drawLine(hudGraphics, 92, 1, 0, 4);
@@ -604,7 +605,7 @@ public final class CityScene {
             hudGraphics.setClip(41, 14, x, 3);
             drawHudItem(hudGraphics, fill + 41, 14, 3, false);
             if (showGoArrow) {
-                drawHudItem(hudGraphics, fogWobble.offset + 118, 72, 4, false);
+                drawHudItem(hudGraphics, fogWobble.value + 118, 72, 4, false);
             }
         }
     }
@@ -658,22 +659,22 @@ public final class CityScene {
             }
 
             if (showGoArrow) {
-                needsRedraw |= fogWobble.offset != fogWobble.advance(dt);
+                needsRedraw |= fogWobble.value != fogWobble.advance(dt);
             }
 
             // Trigger x values are halved before comparing with the player's pixel x. Once a
             // trigger fires, the next one is searched for excluding it.
             if (activeTrigger != -1
                     && player.x >> 8 >= triggerX[activeTrigger] / 2
-                    && KeyInput.level == triggerLevel[activeTrigger]) {
-                KeyInput.triggerData = SpriteConfig.resources[triggerResource[activeTrigger]];
-                KeyInput.triggerIndex = triggerValue[activeTrigger];
-                KeyInput.setState((byte) 29);
-                activeTrigger = findSpawnIndex(KeyInput.level, player.x >> 8, activeTrigger);
+                    && KeyInput.currentLevel == triggerLevel[activeTrigger]) {
+                KeyInput.headerText = SpriteConfig.texts[triggerResource[activeTrigger]];
+                KeyInput.avatarIndex = triggerValue[activeTrigger];
+                KeyInput.changeState((byte) 29);
+                activeTrigger = findSpawnIndex(KeyInput.currentLevel, player.x >> 8, activeTrigger);
                 return true;
             } else {
                 if (cameraWobble != null) {
-                    needsRedraw |= cameraWobble.offset != cameraWobble.advance(dt);
+                    needsRedraw |= cameraWobble.value != cameraWobble.advance(dt);
                 }
 
                 return needsRedraw;
@@ -718,25 +719,25 @@ public final class CityScene {
         }
 
         if (spawnX == Integer.MAX_VALUE) {
-            KeyInput.level++;
-            if (KeyInput.level > KeyInput.maxLevel) {
-                KeyInput.maxLevel = KeyInput.level;
+            KeyInput.currentLevel++;
+            if (KeyInput.currentLevel > KeyInput.maxUnlocked) {
+                KeyInput.maxUnlocked = KeyInput.currentLevel;
             }
 
             // After level 15 the game wraps to level 0 and the saved-game flag is cleared before
             // saving. Only this branch, the end of the game, returns false.
-            if (KeyInput.level > 15) {
-                KeyInput.level = 0;
-                KeyInput.setSavedGame(false);
+            if (KeyInput.currentLevel > 15) {
+                KeyInput.currentLevel = 0;
+                KeyInput.setConfirmExit(false);
                 saveGame();
                 KeyInput.clearKeys();
-                KeyInput.keyState = 0;
-                KeyInput.setState((byte) 25);
+                KeyInput.pressedKeys = 0;
+                KeyInput.changeState((byte) 25);
             } else {
                 saveGame();
                 KeyInput.clearKeys();
-                KeyInput.keyState = 0;
-                KeyInput.setState((byte) 15);
+                KeyInput.pressedKeys = 0;
+                KeyInput.changeState((byte) 15);
                 return true;
             }
         } else if (spawnX != Integer.MIN_VALUE) {
@@ -832,7 +833,7 @@ public final class CityScene {
             RecordStore store = RecordStore.openRecordStore("DoomCity", true);
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream dout = new DataOutputStream(buffer);
-            dout.writeBoolean(KeyInput.hasSavedGame);
+            dout.writeBoolean(KeyInput.confirmExit);
             dout.writeByte(player.layer);
             dout.writeShort(player.timer);
             dout.writeShort(((Player) player).health);

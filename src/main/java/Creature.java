@@ -166,7 +166,7 @@ public class Creature extends GameObject implements ItemTable
 
             dir    = velocityY;
             walls  = CityScene.walls;
-            obs    = CityScene.obstacles;
+            obs    = CityScene.foregroundSprites;
             cm = this;
 
             for (i = 0; i < walls.length; ++i) {
@@ -178,7 +178,7 @@ public class Creature extends GameObject implements ItemTable
                 if (deltaY < 32768) {
                     if (deltaY <= -32768) {
                         break;
-                    } else if (intersectsObstacle(deltaY, cm.height << 8, go.height << 8) && intersectsObstacle(go.getFrame() - (cm.getFrame()), cm.depth << 8, go.depth << 8)) {
+                    } else if (isInRange(deltaY, cm.height << 8, go.height << 8) && isInRange(go.getFrame() - (cm.getFrame()), cm.depth << 8, go.depth << 8)) {
                         // This pushes the creature out so its collision y sits a full cm.depth
                         // before the wall's anchor. When moving up, it moves past the wall by the
                         // sum of both depths instead.
@@ -196,7 +196,7 @@ public class Creature extends GameObject implements ItemTable
                 if (deltaX < 32768) {
                     if (deltaX <= -32768) {
                         break;
-                    } else if (intersectsObstacle(deltaX, cm.height << 8, os.height << 8) && intersectsObstacle(os.getFrame() - (cm.getFrame()), cm.depth << 8, os.depth << 8)) {
+                    } else if (isInRange(deltaX, cm.height << 8, os.height << 8) && isInRange(os.getFrame() - (cm.getFrame()), cm.depth << 8, os.depth << 8)) {
                         cm.y = os.getFrame() - 26112 - (cm.depth << 7);
                         if (dir < 0) cm.y += (os.depth + cm.depth) << 8;
                         frame |= 0x1;
@@ -221,7 +221,7 @@ public class Creature extends GameObject implements ItemTable
 
             dir    = velocityX;
             walls  = CityScene.walls;
-            obs    = CityScene.obstacles;
+            obs    = CityScene.foregroundSprites;
             cm = this;
 
             for (i = 0; i < walls.length; ++i) {
@@ -230,7 +230,7 @@ public class Creature extends GameObject implements ItemTable
                 if (deltaY < 32768) {
                     if (deltaY <= -32768) {
                         break;
-                    } else if (intersectsObstacle(deltaY, cm.height << 8, go.height << 8) && intersectsObstacle(go.getFrame() - (cm.getFrame()), cm.depth << 8, go.depth << 8)) {
+                    } else if (isInRange(deltaY, cm.height << 8, go.height << 8) && isInRange(go.getFrame() - (cm.getFrame()), cm.depth << 8, go.depth << 8)) {
                         // This pushes out horizontally by the same scheme, using the height fields
                         // as half-widths.
                         cm.x = go.x - (cm.height << 7);
@@ -247,7 +247,7 @@ public class Creature extends GameObject implements ItemTable
                 if (deltaX < 32768) {
                     if (deltaX <= -32768) {
                         break;
-                    } else if (intersectsObstacle(deltaX, cm.height << 8, os.height << 8) && intersectsObstacle(os.getFrame() - (cm.getFrame()), cm.depth << 8, os.depth << 8)) {
+                    } else if (isInRange(deltaX, cm.height << 8, os.height << 8) && isInRange(os.getFrame() - (cm.getFrame()), cm.depth << 8, os.depth << 8)) {
                         cm.x = os.x - (cm.height << 7);
                         if (dir < 0) cm.x += (os.height + cm.height) << 8;
                         frame |= 0x1;
@@ -274,7 +274,7 @@ public class Creature extends GameObject implements ItemTable
         frameChanged = false;
 
         // The player only updates while the input state is 10.
-        if ((this == CityScene.player) && (KeyInput.state != 10)) return false;
+        if ((this == CityScene.player) && (KeyInput.gameState != 10)) return false;
 
         // Action state 0 is a wait: after cool runs out, the creature starts walking and no frames
         // advance.
@@ -327,11 +327,11 @@ public class Creature extends GameObject implements ItemTable
                         } else if (CityScene.player == creatureManager) {
                             // Action state 6 ending for the player saves the game and switches to
                             // screen 21 with text 38.
-                            KeyInput.setEnabled(false);
+                            KeyInput.setConfirmExit(false);
                             CityScene.saveGame();
-                            KeyInput.prompt = new TextRenderer(SpriteConfig.texts[38], 6, 128, (byte) 0);
-                            KeyInput.music.play();
-                            KeyInput.setScreen((byte) 21);
+                            KeyInput.titleText = new TextRenderer(SpriteConfig.texts[38], 6, 128, (byte) 0);
+                            if (KeyInput.soundEnabled) Sound.stop();
+                            KeyInput.changeState((byte) 21);
                             frameChanged = true;
                             break;
                         } else {

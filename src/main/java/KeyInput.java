@@ -42,7 +42,7 @@ public final class KeyInput extends Canvas implements Runnable {
     * stays set while the key is down or repeating.
     */
    private static int heldKeys = 0;
-   private static int pressedKeys = 0;
+   static int pressedKeys = 0;
    private static int releasedKeys = 0;
    private static int lastKey = 0;
    private static int doubleTapKey = 0;
@@ -69,7 +69,7 @@ public final class KeyInput extends Canvas implements Runnable {
     * Four lines of font 5 plus 10 px of padding; the info panel also slides in from this far above
     * the screen.
     */
-   private static int infoPanelHeight = 4 * TextRenderer.lineHeights[5] + 10;
+   private static int infoPanelHeight = 4 * TextRenderer.fontHeights[5] + 10;
    private static Oscillator levelAnim = null;
    private static TextRenderer[] overlayTexts;
    private static int cornerSize = 1;
@@ -93,10 +93,10 @@ public final class KeyInput extends Canvas implements Runnable {
 
       if(scroller == null) {
          // Slides the title from one text line above the screen down to y 64 in 500 ms.
-         int[] positions = new int[]{-TextRenderer.lineHeights[6], 64};
+         int[] positions = new int[]{-TextRenderer.fontHeights[6], 64};
          int[] durations = new int[]{500};
          scroller = new Oscillator(positions, durations, false);
-         scroller.finished = false;
+         scroller.active = false;
       }
 
       this.setFullScreenMode(true);
@@ -225,16 +225,16 @@ public final class KeyInput extends Canvas implements Runnable {
             }
 
             ListMenu menu = settingsMenu;
-            menu.update(delta, true);
+            menu.navigate(delta, true);
             if(isHeld(4240)) {
-               if(!menu.isToggleSelected()) {
-                  changeState(menu.getSelectedTarget());
+               if(!menu.isValid()) {
+                  changeState(menu.getValue());
                } else {
-                  switch(menu.getSelectedIndex()) {
+                  switch(menu.getSelected()) {
                   case 0:
                      // The assignment stores the checkbox in soundEnabled and then tests it. From
                      // the pause menu track 1 plays, from the title menus track 0.
-                     if(soundEnabled = menu.isSelectedChecked()) {
+                     if(soundEnabled = menu.isChecked()) {
                         if(previousState == 14) {
                            Sound.play(1);
                         } else {
@@ -246,12 +246,12 @@ public final class KeyInput extends Canvas implements Runnable {
                      break;
                   case 1:
                      // Turning music off only changes the flag; nothing is stopped here.
-                     if(musicEnabled = menu.isSelectedChecked()) {
+                     if(musicEnabled = menu.isChecked()) {
                         Sound.fade(400);
                      }
                      break;
                   case 2:
-                     vibrationEnabled = menu.isSelectedChecked();
+                     vibrationEnabled = menu.isChecked();
                      break;
                   default:
                      break;
@@ -315,7 +315,7 @@ public final class KeyInput extends Canvas implements Runnable {
                }
             }
 
-            setupPanel(5, 63, 65 - TextRenderer.lineHeights[6], false);
+            setupPanel(5, 63, 65 - TextRenderer.fontHeights[6], false);
             needsRepaint = true;
             break;
          }
@@ -333,17 +333,17 @@ public final class KeyInput extends Canvas implements Runnable {
          case 20: {
             updateBob(delta);
             ListMenu menu = levelSelectMenu;
-            menu.update(delta, false);
+            menu.navigate(delta, false);
             if(isHeld(4240)) {
-               if(!menu.isToggleSelected()) {
-                  changeState(menu.getSelectedTarget());
-               } else if(menu.isSelectedChecked()) {
-                  if(menu.getSelectedIndex() == 0) {
+               if(!menu.isValid()) {
+                  changeState(menu.getValue());
+               } else if(menu.isChecked()) {
+                  if(menu.getSelected() == 0) {
                      selectedLevel = 0;
                   } else {
                      // Entry 0 starts level 0 and entry k starts level (k-1)*3+1, so entries 1 to
                      // 5 start levels 1, 4, 7, 10 and 13.
-                     selectedLevel = (menu.getSelectedIndex() - 1) * 3 + 1;
+                     selectedLevel = (menu.getSelected() - 1) * 3 + 1;
                   }
 
                   // With confirmExit set, the choice first goes to the confirmation prompt (23).
@@ -365,7 +365,7 @@ public final class KeyInput extends Canvas implements Runnable {
          case 21:
             switch(stateStep) {
             case 0:
-               if(!scroller.finished) {
+               if(!scroller.active) {
                   ++stateStep;
                }
                break;
@@ -376,7 +376,7 @@ public final class KeyInput extends Canvas implements Runnable {
                }
                break;
             case 2:
-               if(!scroller.finished) {
+               if(!scroller.active) {
                   if(soundEnabled) {
                      Sound.play(0);
                   }
@@ -392,7 +392,7 @@ public final class KeyInput extends Canvas implements Runnable {
 
             // The left operand is read before advance runs, so this compares the old position with
             // the new one.
-            needsRepaint |= scroller.position != scroller.advance(delta);
+            needsRepaint |= scroller.value != scroller.advance(delta);
             needsRepaint |= CityScene.update(delta);
             break;
          default:
@@ -508,11 +508,11 @@ public final class KeyInput extends Canvas implements Runnable {
             break;
          case'\u001f': {
             ListMenu menu = languageMenu;
-            menu.update(delta, true);
+            menu.navigate(delta, true);
             if(isHeld(4240)) {
                // Adding 1 because the language menu lists texts[1] onward, skipping texts[0].
-               SpriteConfig.index = menu.getSelectedIndex() + 1;
-               changeState(menu.getSelectedTarget());
+               SpriteConfig.index = menu.getSelected() + 1;
+               changeState(menu.getValue());
             }
             break;
          }
@@ -531,7 +531,7 @@ public final class KeyInput extends Canvas implements Runnable {
                changeState(previousState);
             }
 
-            needsRepaint |= scroller.position != scroller.advance(delta);
+            needsRepaint |= scroller.value != scroller.advance(delta);
             needsRepaint |= CityScene.update(delta);
          }
 
@@ -604,7 +604,7 @@ public final class KeyInput extends Canvas implements Runnable {
       case 15:
          CityScene.entities = null;
          CityScene.mapObjects = null;
-         CityScene.spawnPhase = 0;
+         CityScene.spawnWave = 0;
          CityScene.dialog = null;
          bulletIndex = 1;
 
@@ -763,7 +763,7 @@ public final class KeyInput extends Canvas implements Runnable {
          // On the first launch the title is hidden once the prompt label is shown.
          if(!firstLaunch || firstLaunch && overlayTexts[0] == null) {
             // The title's last line ends at y 63, where the panel starts.
-            messageText.drawTextRange(g, 64, 63 - TextRenderer.lineHeights[6] * messageText.lineCount, 1, 0);
+            messageText.drawTextRange(g, 64, 63 - TextRenderer.fontHeights[6] * messageText.lineCount, 1, 0);
          }
 
          drawPanel(g, false);
@@ -800,9 +800,9 @@ public final class KeyInput extends Canvas implements Runnable {
          break;
       case 21: {
          drawWorld(g, (byte)1);
-         int textY = scroller.position;
+         int textY = scroller.value;
          if(stateStep == 2) {
-            textY += 64 + TextRenderer.lineHeights[6];
+            textY += 64 + TextRenderer.fontHeights[6];
          }
 
          titleText.drawText(g, 64, textY, 1);
@@ -856,12 +856,12 @@ public final class KeyInput extends Canvas implements Runnable {
       if(overlayTexts != null) {
          if(overlayTexts[0] != null) {
             g.setClip(0, 0, 128, 128);
-            overlayTexts[0].drawLine(g, 1, Palette.centerOffset, 0, 4);
+            overlayTexts[0].drawLine(g, 1, Palette.BOTTOM_Y, 0, 4);
          }
 
          if(overlayTexts[1] != null) {
             g.setClip(0, 0, 128, 128);
-            overlayTexts[1].drawLine(g, 127, Palette.centerOffset, 0, 8);
+            overlayTexts[1].drawLine(g, 127, Palette.BOTTOM_Y, 0, 8);
          }
       }
 
@@ -931,7 +931,7 @@ public final class KeyInput extends Canvas implements Runnable {
    }
 
    private static void drawWorld(Graphics g, byte ambient) {
-      fillScreen(g, Palette.colors[currentLevel]);
+      fillScreen(g, Palette.cityPalette[currentLevel]);
       CityScene.render(g, ambient);
       g.setClip(0, 0, 128, 128);
    }
@@ -1078,7 +1078,7 @@ public final class KeyInput extends Canvas implements Runnable {
          int textWidth = 108 - avatarWidth;
          textX = panelX + 5 + avatarWidth;
          helpText = new TextRenderer(headerText, 5, textWidth, (byte)0);
-         lineHeight = TextRenderer.lineHeights[helpText.fontIndex];
+         lineHeight = TextRenderer.fontHeights[helpText.fontIndex];
          scrollOffset = -1;
          ++stateStep;
          needsRepaint = true;
@@ -1105,9 +1105,9 @@ public final class KeyInput extends Canvas implements Runnable {
    }
 
    private static void updateMenu(ListMenu menu, int delta) {
-      menu.update(delta, true);
+      menu.navigate(delta, true);
       if(isHeld(4240)) {
-         changeState(menu.getSelectedTarget());
+         changeState(menu.getValue());
       }
 
    }

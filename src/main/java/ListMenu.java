@@ -49,14 +49,14 @@ public final class ListMenu
         for(byte index = 0; index < enabled.length; index++)
             setEnabled(index, true);
 
-        itemHeight = (short)TextRenderer.fontSizes[6];
+        itemHeight = (short)TextRenderer.fontHeights[6];
         // Rounded down to a whole number of rows, so maxHeight 70 with itemHeight 16 gives a limit
         // of 64.
         viewportLimit = maxHeight / itemHeight * itemHeight;
         updateViewHeight();
         // One row of maxHeight is kept back, and the count is capped at one less than the item
         // count.
-        visibleCount = (maxHeight - TextRenderer.fontSizes[6]) / itemHeight;
+        visibleCount = (maxHeight - TextRenderer.fontHeights[6]) / itemHeight;
         visibleCount = Math.min(visibleCount, enabled.length - 1);
         clampScroll();
     }
@@ -141,7 +141,7 @@ public final class ListMenu
     	int c, limit;
     	
         // previous item
-        if(KeyInput.isKeyPressed(513))
+        if(KeyInput.isHeld(513))
         {
             cursor--;
             // Wraps from the top row to the last enabled row.
@@ -162,12 +162,12 @@ public final class ListMenu
                 limit = 1;
             if(cursor < limit)
                 cursor = (byte)((enabledCount - 1 + limit) - 0);
-            KeyInput.consumed = true;
+            KeyInput.needsRepaint = true;
             // Moves the list so the cursor row sits at the fixed 52-pixel offset.
             baseY = 52 - cursor * itemHeight;
         } else
         // next item
-        if(KeyInput.isKeyPressed(32770))
+        if(KeyInput.isHeld(32770))
         {
             cursor++;
             // Wraps past the last enabled row back to the first.
@@ -186,20 +186,20 @@ public final class ListMenu
                 limit = 1;
             if(cursor >= enabledCount + limit)
                 cursor = (byte)(0 + limit);
-            KeyInput.consumed = true;
+            KeyInput.needsRepaint = true;
             baseY = 52 - cursor * itemHeight;
         }
         // toggle the checked state of the selected item
         if(allowChecked && checked != null && selected < checked.length)
-            if(KeyInput.isKeyPressed(4240))
+            if(KeyInput.isHeld(4240))
             {
                 setChecked(selected, !checked[selected]);
-                KeyInput.consumed = true;
+                KeyInput.needsRepaint = true;
             }
-        Global.fogWobble.advance(elapsed);
-        KeyInput.pulse.advance(elapsed);
+        CityScene.fogWobble.advance(elapsed);
+        KeyInput.bobber.advance(elapsed);
         // Marks input as consumed every frame, whether or not a key was handled.
-        KeyInput.consumed = true;
+        KeyInput.needsRepaint = true;
         clampScroll();
     }
 
@@ -244,9 +244,9 @@ public final class ListMenu
     	int linesPassed, j;
 
         linesPassed = 0;
-        if(KeyInput.pulse != null)
-            linesPassed = KeyInput.pulse.value >> 2;
-        Global.drawHudItem(g, (128 - Global.hud.getFrameWidth(13)) >> 1, linesPassed, 13, true);
+        if(KeyInput.bobber != null)
+            linesPassed = KeyInput.bobber.value >> 2;
+        CityScene.drawHudItem(g, (128 - CityScene.hud.getWidth(13)) >> 1, linesPassed, 13, true);
         
         int top2 = top;
         // Keeps the list from scrolling past either edge of the view: the last row stays at the
@@ -264,14 +264,14 @@ public final class ListMenu
             byte bottomFrag = 16;
             // The down arrow sits one row below the last visible row.
             int y2 = top2 + itemHeight * (visibleCount + 1);
-            Global.drawHudItem(g, 57, y2, bottomFrag, true);
+            CityScene.drawHudItem(g, 57, y2, bottomFrag, true);
         }
         // more items above
         if(baseY + scrollAdjust != top)
         {
             g.setClip(0, 0, 128, 128);
             byte UpFrag = 17;
-            Global.drawHudItem(g, 57, top2 - 7, UpFrag, true);
+            CityScene.drawHudItem(g, 57, top2 - 7, UpFrag, true);
         }
         g.setClip(0, top2, 128, viewHeight);
 
@@ -297,12 +297,12 @@ public final class ListMenu
         linesPassed = baseY + scrollAdjust + itemHeight * (cursor);
         g.setClip(0, (top), 128, viewHeight);
         // marker left of the current item
-        Global.drawHudItem(g, 128 - ((width + 128) >> 1) - 7 + (Global.fogWobble.value / 3), linesPassed + 2, 14, false);
+        CityScene.drawHudItem(g, 128 - ((width + 128) >> 1) - 7 + (CityScene.fogWobble.value / 3), linesPassed + 2, 14, false);
         
         g.setClip(0, (top), 128, viewHeight);
         
         // marker right of the current item
-        Global.drawHudItem(g, 128 - ((width + 128) >> 1) + width + 5 - (Global.fogWobble.value / 3), linesPassed + 2, 15, true);
+        CityScene.drawHudItem(g, 128 - ((width + 128) >> 1) + width + 5 - (CityScene.fogWobble.value / 3), linesPassed + 2, 15, true);
         
         return;
     }

@@ -31,11 +31,11 @@ public final class Obstacle extends GameObject
      */
     public Obstacle(MapObject spawnPoint) {
         // Tile coordinates become fixed point with 8 fractional bits, as used by all positions.
-        x       = spawnPoint.tileX << 8;
-        y       = spawnPoint.tileY << 8;
-        kind    = (short) CityScene.highByte(spawnPoint.packed);
-        variant = (short) CityScene.lowByte(spawnPoint.packed);
-        mirrored = spawnPoint.flipped;
+        x       = spawnPoint.x << 8;
+        y       = spawnPoint.y << 8;
+        kind    = (short) CityScene.highByte(spawnPoint.id);
+        variant = (short) CityScene.lowByte(spawnPoint.id);
+        mirrored = spawnPoint.flag;
 
         // The atlas width becomes the horizontal collision half-extent source (height). Half the
         // atlas height becomes depth.

@@ -28,5 +28,5 @@ public final class Palette
 	/**
 	 * The top of the last text row that fits on the 128-pixel-high screen.
 	 */
-	static final int BOTTOM_Y = 128 - TextRenderer.fontSizes[6];
+	static final int BOTTOM_Y = 128 - TextRenderer.fontHeights[6];
 }

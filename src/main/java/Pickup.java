@@ -19,13 +19,13 @@ public final class Pickup extends GameObject
 
   public Pickup(MapObject mapObject)
   {
-    itemIndex = CityScene.lowByte(mapObject.itemCode);
+    itemIndex = CityScene.lowByte(mapObject.id);
     Atlas[] atlases = Atlas.releaseUnused(Atlas.loadNames("box"), null);
-    sprites = SpriteSet.create("box" + itemNames[itemIndex], stateSequences[0], atlases);
-    x = mapObject.tileX << 8;
+    sprites = SpriteSet.load("box" + itemNames[itemIndex], stateSequences[0], atlases);
+    x = mapObject.x << 8;
     // Positions are fixed point with 8 fraction bits; y keeps the tile row minus 102, and
     // getPriority adds the 102 back.
-    y = (mapObject.tileY - 102) << 8;
+    y = (mapObject.y - 102) << 8;
     state = 0;
     animIndex = stateSequences[0][0][0];
     frame = 0;
@@ -91,26 +91,26 @@ public final class Pickup extends GameObject
         {
           case 0:
             // Only player sequences flagged with bit 1 can touch the pickup.
-            if ((ItemTable.flags[c.sequence] & 1) != 0)
+            if ((CreatureData.sequenceFlags[c.sequence] & 1) != 0)
             {
               boolean b1;
               // horizontal extent of this pickup's current frame
-              int left = sprites[animIndex].getEdge(frame, false, true, looping) << 8;
+              int left = sprites[animIndex].getBoxEdge(frame, false, true, looping) << 8;
               int absLeft = left + x;
-              int width = (sprites[animIndex].getEdge(frame, false, false, looping) << 8) - left;
+              int width = (sprites[animIndex].getBoxEdge(frame, false, false, looping) << 8) - left;
               // A frame 1 unit wide or less has no usable extent and never overlaps.
               if (width <= 1)
                 b1 = false;
               else
               {
                 // horizontal extent of the player's current frame
-                int otherLeft = c.sprites[c.animIndex].getEdge(c.frame, true, true, c.looping) << 8;
+                int otherLeft = c.sprites[c.animIndex].getBoxEdge(c.frameIndex, true, true, c.facingRight) << 8;
                 int otherAbsLeft = otherLeft + c.x;
-                int otherWidth = (c.sprites[c.animIndex].getEdge(c.frame, true, false, c.looping) << 8) - otherLeft;
+                int otherWidth = (c.sprites[c.animIndex].getBoxEdge(c.frameIndex, true, false, c.facingRight) << 8) - otherLeft;
                 if (otherWidth <= 1)
                   b1 = false;
                 else
-                  b1 = overlaps(otherAbsLeft - absLeft, width, otherWidth);
+                  b1 = isInRange(otherAbsLeft - absLeft, width, otherWidth);
               }
               if (b1)
                 setState(1);
@@ -142,10 +142,10 @@ public final class Pickup extends GameObject
           if (animIndex != -1)
           {
             for (b = false, framesLeft += frameTime;
-                 framesLeft > sprites[animIndex].getFrameTime(frame);
+                 framesLeft > sprites[animIndex].getDuration(frame);
                  b = true)
             {
-              framesLeft -= sprites[animIndex].getFrameTime(frame);
+              framesLeft -= sprites[animIndex].getDuration(frame);
               // elapsedTime is reused here to hold the next frame index.
               elapsedTime = (frame + 1) % sprites[animIndex].getFrameCount();
               if (elapsedTime <= frame)
@@ -178,7 +178,7 @@ public final class Pickup extends GameObject
     int x1 = (x >> 8) - dx, y1;
     y1 = getPriority() - 30;
     g.setClip(0, 0, 128, 128);
-    sprites[animIndex].drawClipped(g, frame, x1, y1, true);
+    sprites[animIndex].draw(g, frame, x1, y1, true);
     return true;
   }
 

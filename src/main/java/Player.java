@@ -8,10 +8,10 @@ public final class Player extends Creature {
         boolean gated;
         // New presses are considered only outside a running action. Starting an action stops
         // movement and sets idle, which blocks both branches until the animation ends.
-        if (KeyInput.isJustPressed(-1) && (!idle)) {
+        if (KeyInput.isDoubleTapped(-1) && (!idle)) {
             velocityY = velocityX = 0;
             idle = true;
-            if (KeyInput.isJustPressed(4224)) {
+            if (KeyInput.isDoubleTapped(4224)) {
                 // The charge is spent only when the previous action state was not already 2, and
                 // never while in state 1.
                 if (prevState != 2) {
@@ -21,17 +21,17 @@ public final class Player extends Creature {
                 // Setting gated prevents the held-key branch below from overriding the action
                 // started in this frame.
                 gated = true;
-            } else if (KeyInput.isJustPressed(10252)) {
+            } else if (KeyInput.isDoubleTapped(10252)) {
                 setAnimation(3, 5);
                 // The facing follows whether the 8200 bits are among the newly pressed keys, so
                 // the other keys in 10252 turn the player left.
-                facingRight = KeyInput.isJustPressed(8200);
+                facingRight = KeyInput.isDoubleTapped(8200);
                 if (state != 1) consumeCharge();
                 gated = true;
-            } else if (KeyInput.isJustPressed(513)) {
+            } else if (KeyInput.isDoubleTapped(513)) {
                 setAnimation(3, 4);
                 gated = true;
-            } else if (KeyInput.isJustPressed(32770)) {
+            } else if (KeyInput.isDoubleTapped(32770)) {
                 setAnimation(3, 3);
                 gated = true;
             } else {
@@ -44,7 +44,7 @@ public final class Player extends Creature {
         if ((!gated) && (!idle)) {
             boolean moved;
 
-            if (KeyInput.isHeld(4224)) {
+            if (KeyInput.isPressed(4224)) {
                 velocityY = velocityX = 0;
                 idle      = true;
                 setAnimation(3, 2);
@@ -52,9 +52,9 @@ public final class Player extends Creature {
             } else {
                 moved = false;
                 // Horizontal movement
-                if (KeyInput.isHeld(10252)) {
+                if (KeyInput.isPressed(10252)) {
                     moved       = true;
-                    facingRight = KeyInput.isHeld(8200);
+                    facingRight = KeyInput.isPressed(8200);
                     // Horizontal speed is halfWidth, while vertical speed is quarterWidth, half of
                     // it. For example, halfWidth 8 gives a vertical speed of 4.
                     velocityX   = facingRight ?  halfWidth : -halfWidth;
@@ -62,9 +62,9 @@ public final class Player extends Creature {
                     velocityX = 0;
                 }
                 // Vertical movement
-                if (KeyInput.isHeld(33283)) {
+                if (KeyInput.isPressed(33283)) {
                     moved     = true;
-                    velocityY = KeyInput.isHeld(32770) ? quarterWidth : -quarterWidth;
+                    velocityY = KeyInput.isPressed(32770) ? quarterWidth : -quarterWidth;
                 } else {
                     velocityY = 0;
                 }
@@ -74,7 +74,7 @@ public final class Player extends Creature {
                 } else {
                     velocityY = velocityX = 0;
                     idle      = false;
-                    if (KeyInput.isDown(524288)) {
+                    if (KeyInput.isHeld(524288)) {
                         int i;
                         // This cycles to the next state that is 0 or has charges left. For
                         // example, with 5 states and state 2, it checks 3 and then 4. From the

@@ -1,0 +1,85 @@
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts the game in MicroEmulator's headless device and presses its keys, as a player would. */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    /** Starts the MIDlet and waits for the language menu. */
+    static void start() {
+        Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory", "--propertiesjad", "DoomCity.jad", "DoomCity"});
+        waitFor(31);
+        // the canvas takes keys once the host has shown it
+        sleep(500);
+    }
+
+    /** From a fresh start through language, loading, intro panel and sound prompt to the main menu. */
+    static void toMainMenu() {
+        start();
+        pressUntil(FIRE, 15);
+        // the intro takes Select once the level is loaded and the loading indicator wraps
+        pressUntil(FIRE, 26);
+        pressUntil(LEFT_SOFT, 11);
+    }
+
+    /**
+     * Presses the key until the game is in the state. The game drops a press that comes while a
+     * frame is being drawn, so a player sometimes presses twice too.
+     */
+    static void pressUntil(int keyCode, int state) {
+        for (int i = 0; i < 100 && KeyInput.gameState != state; i++) {
+            press(keyCode);
+        }
+        waitFor(state);
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static void press(int keyCode) {
+        down(keyCode);
+        sleep(100);
+        up(keyCode);
+        sleep(100);
+    }
+
+    static void down(int keyCode) {
+        display().keyPressed(keyCode);
+    }
+
+    static void up(int keyCode) {
+        display().keyReleased(keyCode);
+    }
+
+    /** Holds the key for ms. */
+    static void hold(int keyCode, int ms) {
+        down(keyCode);
+        sleep(ms);
+        up(keyCode);
+        sleep(60);
+    }
+
+    static void waitFor(int state) {
+        waitUntil(() -> KeyInput.gameState == state, 20000);
+    }
+
+    static void waitUntil(java.util.function.BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out in state " + KeyInput.gameState);
+            }
+            sleep(20);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
