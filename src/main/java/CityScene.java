@@ -171,8 +171,9 @@ public final class CityScene {
         }
 
         showGoArrow = true;
-        // Picks the nearest story trigger at or ahead of the player for the current level.
-        activeTrigger = findSpawnIndex(KeyInput.currentLevel, player.x >> 8, -1);
+        // Picks the current level's first story trigger; the first one of level 1 lies behind the
+        // player's start and shows at once.
+        activeTrigger = findSpawnIndex(KeyInput.currentLevel, 0, -1);
     }
 
     private static Atlas[] loadTilesets() {
