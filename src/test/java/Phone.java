@@ -23,6 +23,47 @@ final class Phone {
         pressUntil(LEFT_SOFT, 11);
     }
 
+    /** From a fresh start through New game and level 1's intro into play, past its first story line. */
+    static void toPlay() {
+        toMainMenu();
+        pressUntil(FIRE, 12);
+        pressUntil(FIRE, 20);
+        pressUntil(FIRE, 15);
+        pressWhile(FIRE, 15);
+        // level 1's first story line shows at once
+        waitFor(29);
+        closePanels();
+    }
+
+    /** Reads the story panels that are open until play goes on. */
+    static void closePanels() {
+        while (KeyInput.gameState == 29) {
+            pressUntil(FIRE, 10);
+            sleep(100);
+        }
+    }
+
+    /** Sets a private field of the scene, to put a test where it starts. */
+    static void setScene(String name, Object value) {
+        try {
+            java.lang.reflect.Field field = CityScene.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static Object scene(String name) {
+        try {
+            java.lang.reflect.Field field = CityScene.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /**
      * Presses the key until the game is in the state. The game drops a press that comes while a
      * frame is being drawn, so a player sometimes presses twice too.
@@ -32,6 +73,14 @@ final class Phone {
             press(keyCode);
         }
         waitFor(state);
+    }
+
+    /** Presses the key until the game leaves the state. */
+    static void pressWhile(int keyCode, int state) {
+        for (int i = 0; i < 100 && KeyInput.gameState == state; i++) {
+            press(keyCode);
+        }
+        waitUntil(() -> KeyInput.gameState != state, 20000);
     }
 
     static DisplayAccess display() {
