@@ -665,7 +665,8 @@ public final class CityScene {
 
             // Trigger x values are halved before comparing with the player's pixel x. Once a
             // trigger fires, the next one is searched for excluding it.
-            if (activeTrigger != -1
+            // Only play opens a story line: the interruption and game-over screens update the scene too.
+            if (activeTrigger != -1 && KeyInput.gameState == 10
                     && player.x >> 8 >= triggerX[activeTrigger] / 2
                     && KeyInput.currentLevel == triggerLevel[activeTrigger]) {
                 KeyInput.headerText = SpriteConfig.texts[triggerResource[activeTrigger]];

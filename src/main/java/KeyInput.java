@@ -185,8 +185,11 @@ public final class KeyInput extends Canvas implements Runnable {
       gameState = 0x1e;
       stateStep = 0;
       long frameStart = System.currentTimeMillis();
+      boolean exiting = false;
 
-      while(gameState != -1) {
+      // The pass that finds gameState at -1 still runs case -1, which saves, and then ends the loop.
+      while(!exiting) {
+         exiting = gameState == -1;
          // delta runs from the previous frame start, so it includes that frame's work and sleep.
          // The first frame after the bulk loading in updateLoading gets a large delta.
          long frameTime = System.currentTimeMillis() - frameStart;
@@ -470,8 +473,8 @@ public final class KeyInput extends Canvas implements Runnable {
             break;
          case 28:
             try {
-               // -1 is set before the request, so the loop ends after this pass even if the
-               // request throws.
+               // -1 is set before the request, so the loop saves and ends even if the request
+               // throws.
                changeState((byte)-1);
                midlet.platformRequest(midlet.getAppProperty("More-Games"));
                midlet.destroyApp(true);
