@@ -45,8 +45,16 @@ final class Phone {
 
     /** Sets a private field of the scene, to put a test where it starts. */
     static void setScene(String name, Object value) {
+        set(CityScene.class, name, value);
+    }
+
+    static Object scene(String name) {
+        return get(CityScene.class, name);
+    }
+
+    static void set(Class<?> owner, String name, Object value) {
         try {
-            java.lang.reflect.Field field = CityScene.class.getDeclaredField(name);
+            java.lang.reflect.Field field = owner.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, value);
         } catch (ReflectiveOperationException e) {
@@ -54,13 +62,22 @@ final class Phone {
         }
     }
 
-    static Object scene(String name) {
+    static Object get(Class<?> owner, String name) {
         try {
-            java.lang.reflect.Field field = CityScene.class.getDeclaredField(name);
+            java.lang.reflect.Field field = owner.getDeclaredField(name);
             field.setAccessible(true);
             return field.get(null);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    /** Moves the marker of the menu on screen to the entry. */
+    static void select(String menu, int entry) {
+        ListMenu list = (ListMenu) get(KeyInput.class, menu);
+        for (int i = 0; i < 20 && list.getSelected() != entry; i++) {
+            press(DOWN);
+            sleep(100);
         }
     }
 
