@@ -34,6 +34,13 @@ public class BoxTest {
         Phone.sleep(400);
         assertEquals("a shot spends a round", 11, CityScene.highScores[2]);
 
+        Phone.press('#');
+        Phone.sleep(300);
+        assertEquals("no higher weapon has ammo", 0, player.state);
+        Phone.press('#');
+        Phone.sleep(300);
+        assertEquals("# steps to the gun again", 2, player.state);
+
         CityScene.highScores[2] = 1;
         Phone.press(Phone.FIRE);
         Phone.sleep(600);

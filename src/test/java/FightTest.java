@@ -43,6 +43,7 @@ public class FightTest {
         Phone.toPlay();
         Creature player = CityScene.player;
         player.health = 30000;
+        player.timer = 20;
         player.x = 300 << 8;
         Phone.sleep(300);
         Phone.closePanels();
@@ -66,6 +67,7 @@ public class FightTest {
         }
         assertEquals("the arena opens", 1200, CityScene.cameraMaxX);
         assertEquals(true, Phone.scene("showGoArrow"));
-        assertTrue("the monsters hit back", player.health < 30000);
+        assertEquals("hits use up the timer first", 0, player.timer);
+        assertTrue("then health", player.health < 30000);
     }
 }

@@ -1,0 +1,92 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules under play and the menus, run on the level that the main menu shows. */
+public class RulesTest {
+    @BeforeClass
+    public static void start() {
+        Phone.toMainMenu();
+    }
+
+    @Test
+    public void keysMapToTheBitsOfTheGamesMasks() {
+        assertEquals(128 | 4096 | 16, KeyMapper.mapKey(-5) | KeyMapper.mapKey('5') | KeyMapper.mapKey(-6));
+        assertEquals(512 | 1, KeyMapper.mapKey('2') | KeyMapper.mapKey(-1));
+        assertEquals(32768, KeyMapper.mapKey('8'));
+        assertEquals(262144 | 32, KeyMapper.mapKey('*') | KeyMapper.mapKey(-7));
+        assertEquals(524288, KeyMapper.mapKey('#'));
+        assertEquals(1 << 17, KeyMapper.mapKey('0'));
+        assertEquals(0, KeyMapper.mapKey('a'));
+    }
+
+    @Test
+    public void theCameraCentresThePlayerInsideItsLimits() throws Exception {
+        CityScene.cameraMinX = 240;
+        CityScene.cameraMaxX = 420;
+        CityScene.followCamera(330 << 8);
+        assertEquals(266, CityScene.cameraX);
+        CityScene.followCamera(250 << 8);
+        assertEquals(240, CityScene.cameraX);
+        CityScene.followCamera(410 << 8);
+        assertEquals(292, CityScene.cameraX);
+
+        Method setMaxCameraX = CityScene.class.getDeclaredMethod("setMaxCameraX", int.class);
+        setMaxCameraX.setAccessible(true);
+        setMaxCameraX.invoke(null, 5000);
+        assertEquals("clamped to the world's edge", 1200, CityScene.cameraMaxX);
+        assertEquals(1020, CityScene.cameraMinX);
+    }
+
+    @Test
+    public void boxesAddAmmoAndSwitchOnlyToAnEmptyHigherWeapon() {
+        Creature player = CityScene.player;
+        java.util.Arrays.fill(CityScene.highScores, 0);
+        player.setState(3, false);
+        CityScene.highScores[3] = 10;
+        CityScene.highScores[2] = 95;
+        player.onCommand(3);
+        assertEquals("the gun is lower than the auto", 3, player.state);
+        assertEquals("capped at 99", 99, CityScene.highScores[2]);
+        player.onCommand(5);
+        assertEquals("the pump gun was empty", 4, player.state);
+        assertEquals(16, CityScene.highScores[4]);
+        player.onCommand(5);
+        assertEquals(32, CityScene.highScores[4]);
+
+        player.consumeCharge();
+        assertEquals(31, CityScene.highScores[4]);
+        player.setState(1, false);
+        CityScene.highScores[1] = 9;
+        player.consumeCharge();
+        assertEquals("a knife hit takes three", 6, CityScene.highScores[1]);
+    }
+
+    @Test
+    public void menusSkipDisabledEntriesAndToggleTheirCheckBoxes() {
+        KeyInput.setConfirmExit(false);
+        Phone.select("mainMenu", 0);
+        Phone.pressUntil(Phone.FIRE, 12);
+        ListMenu confirm = (ListMenu) Phone.get(KeyInput.class, "confirmMenu");
+        assertEquals(0, confirm.getSelected());
+        Phone.press(Phone.DOWN);
+        Phone.sleep(100);
+        assertEquals("Continue is skipped", 2, confirm.getSelected());
+        Phone.press(Phone.DOWN);
+        Phone.sleep(100);
+        assertEquals(0, confirm.getSelected());
+        Phone.select("confirmMenu", 2);
+        Phone.pressUntil(Phone.FIRE, 11);
+
+        ListMenu settings = (ListMenu) Phone.get(KeyInput.class, "settingsMenu");
+        settings.setChecked(0, true);
+        assertTrue(settings.isChecked());
+        settings.setChecked(0, false);
+        assertFalse(settings.isChecked());
+    }
+}
