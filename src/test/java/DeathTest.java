@@ -8,11 +8,7 @@ public class DeathTest {
         Phone.toPlay();
         CityScene.player.health = 1;
         CityScene.player.x = 320 << 8;
-        for (int i = 0; i < 30 && KeyInput.gameState != 21; i++) {
-            Phone.hold(Phone.RIGHT, 1000);
-            Phone.closePanels();
-        }
-        Phone.waitFor(21);
+        Phone.walkRightUntil(21);
         assertFalse("Continue is disabled", KeyInput.confirmExit);
         Phone.pressUntil(Phone.FIRE, 11);
     }

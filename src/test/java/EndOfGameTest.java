@@ -15,11 +15,7 @@ public class EndOfGameTest {
         KeyInput.currentLevel = 15;
         Phone.setScene("checkpointCount", 1);
         CityScene.player.x = 1150 << 8;
-        for (int i = 0; i < 20 && KeyInput.gameState != 25; i++) {
-            Phone.hold(Phone.RIGHT, 800);
-            Phone.closePanels();
-        }
-        Phone.waitFor(25);
+        Phone.walkRightUntil(25);
         assertEquals(0, KeyInput.currentLevel);
         assertFalse("the saved game is cleared", KeyInput.confirmExit);
 

@@ -15,11 +15,7 @@ public class LevelEndTest {
         Phone.setScene("checkpointCount", 1);
         CityScene.player.timer = 7;
         CityScene.player.x = 1150 << 8;
-        for (int i = 0; i < 20 && KeyInput.gameState != 15; i++) {
-            Phone.hold(Phone.RIGHT, 800);
-            Phone.closePanels();
-        }
-        Phone.waitFor(15);
+        Phone.walkRightUntil(15);
         assertEquals(1, KeyInput.currentLevel);
         assertEquals(1, KeyInput.maxUnlocked);
         RecordStore store = RecordStore.openRecordStore("DoomCity", false);

@@ -35,6 +35,15 @@ final class Phone {
         closePanels();
     }
 
+    /** Walks right, reading the story lines on the way, until the game is in the state. */
+    static void walkRightUntil(int state) {
+        for (int i = 0; i < 30 && KeyInput.gameState != state; i++) {
+            hold(RIGHT, 800);
+            closePanels();
+        }
+        waitFor(state);
+    }
+
     /** Reads the story panels that are open until play goes on. */
     static void closePanels() {
         while (KeyInput.gameState == 29) {
