@@ -18,7 +18,7 @@ public class FightTest {
         return nearest;
     }
 
-    /** Lines up with the nearest monster and hits it, as a player would. */
+    /** Lines up with the nearest monster and shoots it, as a player with a gun would. */
     private static void fight() {
         Creature player = CityScene.player;
         Creature monster = nearestMonster();
@@ -30,8 +30,8 @@ public class FightTest {
         int dy = (monster.y - player.y) >> 8;
         if (Math.abs(dy) > 3) {
             Phone.hold(dy > 0 ? Phone.DOWN : Phone.UP, 50 * Math.abs(dy));
-        } else if (Math.abs(dx) > 22 || (dx > 0) != player.facingRight) {
-            Phone.hold(dx > 0 ? Phone.RIGHT : Phone.LEFT, Math.abs(dx) > 22 ? 300 : 60);
+        } else if (Math.abs(dx) > 80 || (dx > 0) != player.facingRight) {
+            Phone.hold(dx > 0 ? Phone.RIGHT : Phone.LEFT, Math.abs(dx) > 80 ? 300 : 60);
         } else {
             Phone.press(Phone.FIRE);
         }
@@ -43,7 +43,11 @@ public class FightTest {
         Phone.toPlay();
         Creature player = CityScene.player;
         player.health = 30000;
-        player.timer = 20;
+        // the first hit uses up the timer and takes the rest from health
+        player.timer = 1;
+        // armed as by the gun box, whose shots reach 90 pixels
+        CityScene.highScores[2] = 99;
+        player.setState(2, false);
         player.x = 300 << 8;
         Phone.sleep(300);
         Phone.closePanels();

@@ -10,14 +10,19 @@ public class LevelSelectTest {
         Phone.pressUntil(Phone.FIRE, 20);
     }
 
+    /** Selects the entry of a closed level: nothing happens. */
+    private static void assertClosed(String level, int entry) {
+        Phone.select("levelSelectMenu", entry);
+        Phone.press(Phone.FIRE);
+        Phone.sleep(300);
+        assertEquals(level + " is closed", 20, KeyInput.gameState);
+    }
+
     @Test
     public void entriesOpenWithProgressAndASavedGameAsksFirst() {
         Phone.toMainMenu();
         toLevelSelect();
-        Phone.select("levelSelectMenu", 1);
-        Phone.press(Phone.FIRE);
-        Phone.sleep(300);
-        assertEquals("level 2 is closed", 20, KeyInput.gameState);
+        assertClosed("level 2", 1);
         Phone.select("levelSelectMenu", 6);
         Phone.pressUntil(Phone.FIRE, 12);
 
@@ -25,10 +30,7 @@ public class LevelSelectTest {
         KeyInput.maxUnlocked = 4;
         Phone.select("confirmMenu", 0);
         Phone.pressUntil(Phone.FIRE, 20);
-        Phone.select("levelSelectMenu", 3);
-        Phone.press(Phone.FIRE);
-        Phone.sleep(300);
-        assertEquals("level 8 is still closed", 20, KeyInput.gameState);
+        assertClosed("level 8", 3);
         Phone.select("levelSelectMenu", 2);
         Phone.pressUntil(Phone.FIRE, 15);
         assertEquals(4, KeyInput.currentLevel);
