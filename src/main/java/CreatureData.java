@@ -18,8 +18,8 @@ public final class CreatureData {
     static final int[] sequenceFlags = {0, 0, 1, 2, 2, 1, 0, 0, 0, 1};
     /** [type][weapon state]: what one hit of the type takes. */
     static final int[][] damages = {
-            {4, 6, 8, 6, 12}, {2}, {2}, {3}, {2}, {5}, {2}, {4}, {4}, {3}, {3},
-            {9}, {5}, {5}, {4}, {5}, {3}, {5}, {10}, {10}, {12}
+            {4, 6, 8, 6, 12}, {1}, {1}, {1}, {1}, {3}, {1}, {2}, {1}, {1}, {1},
+            {4}, {2}, {1}, {1}, {2}, {1}, {2}, {4}, {4}, {5}
     };
     static final boolean[] vibrateOnHit = {
             false, false, false, false, false, true, false, false, false, false, false,

@@ -43,7 +43,7 @@ public class FightTest {
         Phone.toPlay();
         Creature player = CityScene.player;
         player.health = 30000;
-        // the first hit uses up the timer and takes the rest from health
+        // hits use up the timer first, then health
         player.timer = 1;
         // armed as by the gun box, whose shots reach 90 pixels
         CityScene.highScores[2] = 99;
