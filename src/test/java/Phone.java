@@ -114,6 +114,8 @@ final class Phone {
     }
 
     static void press(int keyCode) {
+        // in play, a press of the same key within 250 ms of the last one is only a double tap
+        sleep(KeyInput.gameState == 10 ? 100 : 0);
         down(keyCode);
         sleep(100);
         up(keyCode);
