@@ -59,6 +59,10 @@ public class FightTest {
 
         int damaged = 0;
         long end = System.currentTimeMillis() + 120000;
+        // a gang hit takes one point: stand until the first has spent the timer and the next health
+        while (player.health == 30000 && System.currentTimeMillis() < end) {
+            Phone.sleep(100);
+        }
         while (CityScene.spawnWave == 0 && System.currentTimeMillis() < end) {
             fight();
             Phone.closePanels();
