@@ -59,7 +59,7 @@ public class FightTest {
 
         int damaged = 0;
         long end = System.currentTimeMillis() + 120000;
-        // a gang hit takes one point: stand until the first has spent the timer and the next health
+        // a gang may hit for one point: stand until the hits have spent the timer and reached health
         while (player.health == 30000 && System.currentTimeMillis() < end) {
             Phone.sleep(100);
         }
