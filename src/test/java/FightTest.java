@@ -60,9 +60,7 @@ public class FightTest {
         int damaged = 0;
         long end = System.currentTimeMillis() + 120000;
         // a gang may hit for one point: stand until the hits have spent the timer and reached health
-        while (player.health == 30000 && System.currentTimeMillis() < end) {
-            Phone.sleep(100);
-        }
+        Phone.waitUntil(() -> player.health < 30000, 60000);
         while (CityScene.spawnWave == 0 && System.currentTimeMillis() < end) {
             fight();
             Phone.closePanels();
