@@ -96,7 +96,9 @@ final class Phone {
      */
     static void pressUntil(int keyCode, int state) {
         for (int i = 0; i < 100 && KeyInput.gameState != state; i++) {
+            int before = KeyInput.gameState;
             press(keyCode);
+            leave(before);
         }
         waitFor(state);
     }
@@ -105,8 +107,19 @@ final class Phone {
     static void pressWhile(int keyCode, int state) {
         for (int i = 0; i < 100 && KeyInput.gameState == state; i++) {
             press(keyCode);
+            leave(state);
         }
         waitUntil(() -> KeyInput.gameState != state, 20000);
+    }
+
+    /**
+     * Gives the game up to a second to leave the state before the next press: it may act on a press
+     * after the key is up, as when it starts a tune on a phone without sound.
+     */
+    static void leave(int state) {
+        for (int i = 0; i < 50 && KeyInput.gameState == state; i++) {
+            sleep(20);
+        }
     }
 
     static DisplayAccess display() {
