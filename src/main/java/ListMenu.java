@@ -99,10 +99,6 @@ public final class ListMenu
         if(current.enabled != null)
         {
             cursor = 0;
-            if(current.enabled[0] || current.enabled[1])
-                cursor = 0;
-            else
-                cursor = 1;
         }
         if(current.enabled != null)
         {
@@ -148,8 +144,8 @@ public final class ListMenu
             if(cursor < 0)
                 cursor = (byte)(enabledCount - 1);
             // Maps the cursor, which counts enabled rows only, back to an index into values.
-            selected = 0;
-            c = 0;
+            selected = -1;
+            c = -1;
             while(c != cursor)
             {
                 selected++;
@@ -157,9 +153,6 @@ public final class ListMenu
                     c++;
             }
             limit = 0;
-            // When the first two items are both disabled, row 0 is treated as out of range.
-            if(!enabled[0] && !enabled[1])
-                limit = 1;
             if(cursor < limit)
                 cursor = (byte)((enabledCount - 1 + limit) - 0);
             KeyInput.needsRepaint = true;
@@ -173,8 +166,8 @@ public final class ListMenu
             // Wraps past the last enabled row back to the first.
             if(cursor >= enabledCount)
                 cursor = 0;
-            selected = 0;
-            c = 0;
+            selected = -1;
+            c = -1;
             while(c != cursor)
             {
                 selected++;
@@ -182,8 +175,6 @@ public final class ListMenu
                 	c++;
             }
             limit = 0;
-            if(!enabled[0] && !enabled[1])
-                limit = 1;
             if(cursor >= enabledCount + limit)
                 cursor = (byte)(0 + limit);
             KeyInput.needsRepaint = true;
@@ -290,9 +281,7 @@ public final class ListMenu
         }
         
         short width = 0;
-        // The marker width is taken from items[cursor], which counts enabled rows and is not the
-        // values index in selected.
-        width = items[cursor].getLineWidth(0);
+        width = items[selected].getLineWidth(0);
         
         linesPassed = baseY + scrollAdjust + itemHeight * (cursor);
         g.setClip(0, (top), 128, viewHeight);

@@ -2,7 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -68,7 +72,7 @@ public class RulesTest {
     }
 
     @Test
-    public void menusSkipDisabledEntriesAndToggleTheirCheckBoxes() {
+    public void menusSkipDisabledEntriesAndToggleTheirCheckBoxes() throws Exception {
         KeyInput.setConfirmExit(false);
         Phone.select("mainMenu", 0);
         Phone.pressUntil(Phone.FIRE, 12);
@@ -80,6 +84,26 @@ public class RulesTest {
         Phone.press(Phone.DOWN);
         Phone.sleep(100);
         assertEquals(0, confirm.getSelected());
+
+        KeyInput.setConfirmExit(true);
+        confirm.setEnabled((byte) 0, false);
+        confirm.bind(confirm);
+        Phone.press(Phone.DOWN);
+        Phone.sleep(100);
+        assertEquals("the second open entry", 2, confirm.getSelected());
+        Phone.press(Phone.DOWN);
+        Phone.sleep(100);
+        assertEquals("back to the first open entry", 1, confirm.getSelected());
+        confirm.setEnabled((byte) 1, false);
+        confirm.bind(confirm);
+        Phone.press(Phone.UP);
+        Phone.sleep(100);
+        assertEquals(2, confirm.getSelected());
+        Field cursor = ListMenu.class.getDeclaredField("cursor");
+        cursor.setAccessible(true);
+        assertEquals("the marker stays on the one open row", 0, cursor.getByte(confirm));
+        confirm.setEnabled((byte) 0, true);
+        KeyInput.setConfirmExit(false);
         Phone.select("confirmMenu", 2);
         Phone.pressUntil(Phone.FIRE, 11);
 
