@@ -766,7 +766,7 @@ public final class KeyInput extends Canvas implements Runnable {
          // On the first launch the title is hidden once the prompt label is shown.
          if(!firstLaunch || firstLaunch && overlayTexts[0] == null) {
             // The title's last line ends at y 63, where the panel starts.
-            messageText.drawTextRange(g, 64, 63 - TextRenderer.fontHeights[6] * messageText.lineCount, 1, 0);
+            messageText.drawTextRange(g, 64, 63 - TextRenderer.fontHeights[6] * messageText.lineCount, 0, messageText.lineCount - 1);
          }
 
          drawPanel(g, false);

@@ -131,11 +131,11 @@ public final class TextRenderer extends FontData {
    }
 
    public final short getLineWidth(int lineIndex) {
-      if (0 >= this.lines.length) {
-         DoomCity.log("ERROR!!! getLineWidth: Invalide indxLine = " + 0);
+      if (lineIndex >= this.lines.length) {
+         DoomCity.log("ERROR!!! getLineWidth: Invalide indxLine = " + lineIndex);
          return -1;
       } else {
-         return readLineWidth(this.lines[0]);
+         return readLineWidth(this.lines[lineIndex]);
       }
    }
 
@@ -175,19 +175,19 @@ public final class TextRenderer extends FontData {
             // No break character since the line start, so the word is split mid-way at the current
             // character.
             if (lastBreakIndex <= start) {
-                  if (maxLineWidth == currentLineWidth + charWidth) {
-                     // When the character fits exactly it belongs to this line; stepping back
-                     // makes the substring and the next start include it.
-                     --i;
+                  if (maxLineWidth == currentLineWidth + charWidth || currentLineWidth == 0) {
+                     // When the character fits exactly, or is the line's only one, it belongs to
+                     // this line; otherwise the next line starts with it.
+                     currentLineWidth += charWidth;
+                     ++i;
                   }
                   String lineContent = text.substring(start, i);
                   if (!lineContent.trim().equals("")) {
                      lineBuilders.addElement(lineContent);
-                     int widthToRecord = currentLineWidth + (maxLineWidth == currentLineWidth + charWidth ? 0 : charWidth);
-                     lineWidths.addElement(new Integer(widthToRecord));
+                     lineWidths.addElement(new Integer(currentLineWidth));
                   }
-                  start = i + 1;
-                  lastBreakIndex = i;
+                  start = i;
+                  lastBreakIndex = --i;
                   currentLineWidth = 0;
             } else {
                   String lineContent = text.substring(start, lastBreakIndex + 1);
@@ -256,11 +256,11 @@ public final class TextRenderer extends FontData {
    }
 
    public final void drawText(Graphics g, int x, int y, int align) {
-      this.drawLines(g, 64, y, 0, this.lineCount - 1, 1, fontHeights[this.fontIndex]);
+      this.drawLines(g, x, y, 0, this.lineCount - 1, align, fontHeights[this.fontIndex]);
    }
 
    public final void drawTextRange(Graphics g, int xOffset, int yOffset, int sLine, int eLine) {
-      this.drawLines(g, 64, yOffset, 0, this.lineCount - 1, 1, fontHeights[this.fontIndex]);
+      this.drawLines(g, xOffset, yOffset, sLine, eLine, 1, fontHeights[this.fontIndex]);
    }
 
    private void drawLines(Graphics g, int xOffset, int yOffset, int sLine, int eLine, int alignType, int lineStep) {

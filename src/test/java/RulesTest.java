@@ -113,4 +113,25 @@ public class RulesTest {
         settings.setChecked(0, false);
         assertFalse(settings.isChecked());
     }
+
+    @Test
+    public void aLongWordIsSplitWithoutLosingALetterAndTextIsDrawnWhereAsked() {
+        TextRenderer word = new TextRenderer("AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA", 6, 128, (byte) 0);
+        assertEquals(2, word.lineCount);
+        assertEquals("21 letters of 6 pixels", 126, word.getLineWidth(0));
+        assertEquals("the other 19", 114, word.getLineWidth(1));
+
+        Image image = Image.createImage(128, 20);
+        Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 128, 20);
+        TextRenderer twoLines = new TextRenderer("A\nB", 6, 128, (byte) 0);
+        twoLines.drawText(g, 0, 0, 4);
+        twoLines.drawTextRange(g, 100, 0, 1, 1);
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 2, 2, 1, 1);
+        assertTrue("left aligned at x 0", (pixel[0] & 0xffffff) != 0);
+        image.getRGB(pixel, 0, 1, 99, 2, 1, 1);
+        assertTrue("the second line centred on x 100", (pixel[0] & 0xffffff) != 0);
+    }
 }
