@@ -21,6 +21,7 @@ public final class KeyInput extends Canvas implements Runnable {
    static boolean confirmExit = false;
    static byte gameState = 0x1e; // startup state
    static byte previousState = 0x1e;
+   private static byte interruptedPrevious = 0x1e;
    static byte stateStep = 0;
    private boolean running = false;
    static boolean needsRepaint = false;
@@ -587,10 +588,13 @@ public final class KeyInput extends Canvas implements Runnable {
       }
 
       stateStep = 0;
-      // State 32 is never stored as previousState, so returning from it keeps the previousState of
-      // the state that opened it.
+      // State 32 is never stored as previousState, and returning from it gives back the previousState
+      // that the interrupted state had.
       if(gameState != 32) {
+         interruptedPrevious = previousState;
          previousState = gameState;
+      } else {
+         previousState = interruptedPrevious;
       }
 
       gameState = newState;

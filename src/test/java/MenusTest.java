@@ -80,13 +80,17 @@ public class MenusTest {
 
     @Test
     public void anotherScreenOfThePhoneInterruptsAndAnyKeyComesBack() {
+        Phone.select("mainMenu", 2);
+        Phone.pressUntil(Phone.FIRE, 13);
         Display display = Display.getDisplay(KeyInput.midlet);
         Displayable canvas = display.getCurrent();
         display.setCurrent(new Form("call"));
         Phone.waitFor(32);
         display.setCurrent(canvas);
         Phone.sleep(500);
-        Phone.pressUntil('0', 11);
+        Phone.pressUntil('0', 13);
+        Phone.select("settingsMenu", 2);
+        Phone.pressUntil(Phone.FIRE, 11);
     }
 
     @Test
