@@ -62,7 +62,7 @@ public class Creature extends GameObject implements ItemTable
         switch (type) {
             case 5: case 11: case 18: case 19: case 20:
                 isBossType = true; break;
-            default: break;
+            default: isBossType = false; break;
         }
         // With no previous set, nothing is released; shared atlases come from the cache.
         gfx = Atlas.releaseUnused(Atlas.loadNames(ItemTable.atlasNames[type]), null);
