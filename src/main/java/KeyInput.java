@@ -19,9 +19,9 @@ public final class KeyInput extends Canvas implements Runnable {
    private static long elapsedTime = 0L;
    private static boolean firstLaunch = true;
    static boolean confirmExit = false;
-   static byte gameState = 0x1e; // startup state
-   static byte previousState = 0x1e;
-   private static byte interruptedPrevious = 0x1e;
+   static byte gameState = 30; // startup state
+   static byte previousState = 30;
+   private static byte interruptedPrevious = 30;
    static byte stateStep = 0;
    private boolean running = false;
    static boolean needsRepaint = false;
@@ -183,7 +183,7 @@ public final class KeyInput extends Canvas implements Runnable {
     * state, repaints only when asked, and stretches the frame to at least 50 ms.
     */
    public final void run() {
-      gameState = 0x1e;
+      gameState = 30;
       stateStep = 0;
       long frameStart = System.currentTimeMillis();
       boolean exiting = false;
@@ -289,7 +289,7 @@ public final class KeyInput extends Canvas implements Runnable {
                      changeState((byte)10);
                   }
                } else if(overlayTexts[0] == null) {
-                  setOverlayText(SpriteConfig.texts[62], (String)null);
+                  setOverlayText(SpriteConfig.texts[62], null);
                }
             } else {
                // advance the loading indicator, reversing direction after the last bullet
@@ -483,7 +483,7 @@ public final class KeyInput extends Canvas implements Runnable {
                e.printStackTrace();
             }
             break;
-         case'\u001d':
+         case 29:
             setupPanel(5, 5, infoPanelHeight, false);
             if(levelAnim != null) {
                // Overrides the panelY set by setupPanel, sliding the panel in from above the
@@ -497,7 +497,7 @@ public final class KeyInput extends Canvas implements Runnable {
 
             needsRepaint = true;
             break;
-         case'\u001e':
+         case 30:
             if(splashImage == null) {
                try {
                   splashImage = ResourceLoader.loadImage("other/splash");
@@ -510,7 +510,7 @@ public final class KeyInput extends Canvas implements Runnable {
 
             changeState((byte)31);
             break;
-         case'\u001f': {
+         case 31: {
             ListMenu menu = languageMenu;
             menu.navigate(delta, true);
             if(isHeld(4240)) {
@@ -520,7 +520,7 @@ public final class KeyInput extends Canvas implements Runnable {
             }
             break;
          }
-         case' ':
+         case 32:
             Sound.stop();
             // -1 has every bit set, so any key resumes.
             if(isHeld(-1)) {
@@ -572,7 +572,7 @@ public final class KeyInput extends Canvas implements Runnable {
       }
 
       // Every state starts without soft key labels unless its setup below sets them.
-      setOverlayText((String)null, (String)null);
+      setOverlayText(null, null);
       switch(gameState) {
       case 0:
          splashImage = null;
@@ -601,7 +601,7 @@ public final class KeyInput extends Canvas implements Runnable {
       needsRepaint = true;
       switch(gameState) {
       case 10:
-         setOverlayText((String)null, "| |");
+         setOverlayText(null, "| |");
          break;
       case 11:
       case 13:
@@ -642,11 +642,11 @@ public final class KeyInput extends Canvas implements Runnable {
          break;
       case 16:
          headerText = SpriteConfig.texts[29];
-         setOverlayText((String)null, SpriteConfig.texts[11]);
+         setOverlayText(null, SpriteConfig.texts[11]);
          break;
       case 17:
          headerText = SpriteConfig.texts[30];
-         setOverlayText((String)null, SpriteConfig.texts[11]);
+         setOverlayText(null, SpriteConfig.texts[11]);
          break;
       case 20:
          // every third level unlocks another menu entry
@@ -660,7 +660,7 @@ public final class KeyInput extends Canvas implements Runnable {
          }
 
          scroller.restart();
-         setOverlayText(SpriteConfig.texts[9], (String)null);
+         setOverlayText(SpriteConfig.texts[9], null);
          break;
       case 22:
          titleText = new TextRenderer(SpriteConfig.texts[40], 6, 128, (byte)0);
@@ -695,9 +695,9 @@ public final class KeyInput extends Canvas implements Runnable {
             levelAnim.restart();
          }
 
-         setOverlayText(SpriteConfig.texts[9], (String)null);
+         setOverlayText(SpriteConfig.texts[9], null);
          break;
-      case'\u001f':
+      case 31:
          SpriteConfig.load("ln");
          CityScene.hud = Atlas.load("gui");
          CityScene.avatars = Atlas.load("avatars");
@@ -712,15 +712,15 @@ public final class KeyInput extends Canvas implements Runnable {
 
          languageMenu = new ListMenu(names, targets, 69);
          loadingText = new TextRenderer("", 6, 128, (byte)0);
-         setOverlayText((String)null, (String)null);
+         setOverlayText(null, null);
          break;
-      case' ':
+      case 32:
          if(soundEnabled) {
             Sound.stop();
          }
 
          titleText = new TextRenderer(SpriteConfig.texts[80], 6, 128, (byte)0);
-         setOverlayText(SpriteConfig.texts[9], (String)null);
+         setOverlayText(SpriteConfig.texts[9], null);
       }
 
       pressedKeys = 0;
@@ -843,7 +843,7 @@ public final class KeyInput extends Canvas implements Runnable {
          drawWorld(g, (byte)1);
          drawPanel(g, true);
          break;
-      case'\u001f':
+      case 31:
          g.setColor(0);
          g.setClip(0, 0, 128, 128);
          g.fillRect(0, 0, 128, 128);
@@ -853,7 +853,7 @@ public final class KeyInput extends Canvas implements Runnable {
 
          drawMenu(g, languageMenu);
          break;
-      case' ':
+      case 32:
          g.setColor(0);
          g.fillRect(0, 0, 128, 128);
          titleText.drawText(g, 64, 35, 1);
@@ -929,7 +929,7 @@ public final class KeyInput extends Canvas implements Runnable {
       } else {
          // elapsedTime is static and never reset, and its first delta includes the load time, so
          // the 2-second wait counts loading too.
-         elapsedTime += (long)delta;
+         elapsedTime += delta;
          if(elapsedTime > 2000L) {
             changeState((byte)15);
          }
@@ -1136,11 +1136,11 @@ public final class KeyInput extends Canvas implements Runnable {
       overlayTexts[0] = null;
       overlayTexts[1] = null;
       if(str1 != null && !str1.equals("")) {
-         overlayTexts[0] = new TextRenderer(str1, 6, '\u7fff', (byte)1);
+         overlayTexts[0] = new TextRenderer(str1, 6, Short.MAX_VALUE, (byte)1);
       }
 
       if(str2 != null && !str2.equals("")) {
-         overlayTexts[1] = new TextRenderer(str2, 6, '\u7fff', (byte)1);
+         overlayTexts[1] = new TextRenderer(str2, 6, Short.MAX_VALUE, (byte)1);
       }
 
    }
