@@ -108,7 +108,7 @@ public final class CityScene {
             // health short, five high-score ints, then the player state int. It must match the
             // write order in saveGame field for field.
             DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(record = recordStore.getRecord(1)));
-            KeyInput.setConfirmExit(KeyInput.confirmExit = dataInputStream.readBoolean());
+            KeyInput.setHasSavedGame(KeyInput.hasSavedGame = dataInputStream.readBoolean());
             player.layer = dataInputStream.readByte();
             player.timer = dataInputStream.readShort();
             player.health = dataInputStream.readShort();
@@ -122,8 +122,8 @@ public final class CityScene {
             dataInputStream.close();
             recordStore.closeRecordStore();
         } catch (Exception e) {
-            KeyInput.confirmExit = false;
-            KeyInput.setConfirmExit(false);
+            KeyInput.hasSavedGame = false;
+            KeyInput.setHasSavedGame(false);
         }
 
         // This reads mapObjects from the previously loaded map, since loadMap only runs later. On
@@ -730,7 +730,7 @@ public final class CityScene {
             // saving. Only this branch, the end of the game, returns false.
             if (KeyInput.currentLevel > 15) {
                 KeyInput.currentLevel = 0;
-                KeyInput.setConfirmExit(false);
+                KeyInput.setHasSavedGame(false);
                 saveGame();
                 KeyInput.clearKeys();
                 KeyInput.pressedKeys = 0;
@@ -835,7 +835,7 @@ public final class CityScene {
             RecordStore store = RecordStore.openRecordStore("DoomCity", true);
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream dout = new DataOutputStream(buffer);
-            dout.writeBoolean(KeyInput.confirmExit);
+            dout.writeBoolean(KeyInput.hasSavedGame);
             dout.writeByte(player.layer);
             dout.writeShort(player.timer);
             dout.writeShort(((Player) player).health);

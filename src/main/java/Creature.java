@@ -327,7 +327,7 @@ public class Creature extends GameObject implements ItemTable
                         } else if (CityScene.player == creatureManager) {
                             // Action state 6 ending for the player saves the game and switches to
                             // screen 21 with text 38.
-                            KeyInput.setConfirmExit(false);
+                            KeyInput.setHasSavedGame(false);
                             CityScene.saveGame();
                             KeyInput.titleText = new TextRenderer(SpriteConfig.texts[38], 6, 128, (byte) 0);
                             if (KeyInput.soundEnabled) Sound.stop();

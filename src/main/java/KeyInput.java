@@ -18,7 +18,7 @@ public final class KeyInput extends Canvas implements Runnable {
    private static Image spareImage = null;
    private static long elapsedTime = 0L;
    private static boolean firstLaunch = true;
-   static boolean confirmExit = false;
+   static boolean hasSavedGame = false;
    static byte gameState = 30; // startup state
    static byte previousState = 30;
    private static byte interruptedPrevious = 30;
@@ -52,7 +52,7 @@ public final class KeyInput extends Canvas implements Runnable {
    private static ListMenu pauseMenu = null;
    private static ListMenu optionsMenu = null;
    private static ListMenu settingsMenu = null;
-   private static ListMenu confirmMenu = null;
+   private static ListMenu newGameMenu = null;
    private static ListMenu levelSelectMenu = null;
    private static ListMenu languageMenu = null;
    private static TextRenderer loadingText = null;
@@ -221,7 +221,7 @@ public final class KeyInput extends Canvas implements Runnable {
             break;
          case 12:
             updateBob(delta);
-            updateMenu(confirmMenu, delta);
+            updateMenu(newGameMenu, delta);
             break;
          case 13: {
             if(previousState != 14) {
@@ -350,14 +350,14 @@ public final class KeyInput extends Canvas implements Runnable {
                      selectedLevel = (menu.getSelected() - 1) * 3 + 1;
                   }
 
-                  // With confirmExit set, the choice first goes to the confirmation prompt (23).
-                  // Otherwise the level starts at once and confirmExit is turned on.
-                  if(confirmExit) {
+                  // With hasSavedGame set, the choice first goes to the confirmation prompt (23).
+                  // Otherwise the level starts at once and hasSavedGame is turned on.
+                  if(hasSavedGame) {
                      changeState((byte)23);
                   } else {
                      currentLevel = selectedLevel;
                      saveSettings();
-                     setConfirmExit(true);
+                     setHasSavedGame(true);
                      ((Player)CityScene.player).resetState();
                      CityScene.saveGame();
                      changeState((byte)15);
@@ -416,7 +416,7 @@ public final class KeyInput extends Canvas implements Runnable {
          case 23:
             if(isHeld(16)) {
                currentLevel = selectedLevel;
-               setConfirmExit(true);
+               setHasSavedGame(true);
                ((Player)CityScene.player).resetState();
                CityScene.saveGame();
                changeState((byte)15);
@@ -745,7 +745,7 @@ public final class KeyInput extends Canvas implements Runnable {
          break;
       case 12:
          drawWorld(g, (byte)2);
-         drawMenu(g, confirmMenu);
+         drawMenu(g, newGameMenu);
          break;
       case 13: {
          byte ambient = 2;
@@ -923,7 +923,7 @@ public final class KeyInput extends Canvas implements Runnable {
          pauseMenu = new ListMenu(new String[]{SpriteConfig.texts[27], SpriteConfig.texts[18], SpriteConfig.texts[28]}, new byte[]{10, 13, 22}, 69);
          optionsMenu = new ListMenu(new String[]{SpriteConfig.texts[63], SpriteConfig.texts[64], SpriteConfig.texts[11]}, new byte[]{27, 28, 11}, 69);
          settingsMenu = new ListMenu(new String[]{SpriteConfig.texts[25], SpriteConfig.texts[26], SpriteConfig.texts[11]}, new byte[]{0, 1, 19}, new boolean[]{soundEnabled, musicEnabled}, SpriteConfig.texts[13], SpriteConfig.texts[14], 8, 69);
-         confirmMenu = new ListMenu(new String[]{SpriteConfig.texts[23], SpriteConfig.texts[24], SpriteConfig.texts[11]}, new byte[]{20, 15, 11}, 69);
+         newGameMenu = new ListMenu(new String[]{SpriteConfig.texts[23], SpriteConfig.texts[24], SpriteConfig.texts[11]}, new byte[]{20, 15, 11}, 69);
          // Only entry 0 starts enabled; entering state 20 enables more from maxUnlocked.
          levelSelectMenu = new ListMenu(new String[]{SpriteConfig.texts[32], SpriteConfig.texts[33], SpriteConfig.texts[34], SpriteConfig.texts[35], SpriteConfig.texts[36], SpriteConfig.texts[37], SpriteConfig.texts[11]}, new byte[]{15, 15, 15, 15, 15, 15, 12}, new boolean[]{true, false, false, false, false, false}, "", "\\", 4, 69);
       } else {
@@ -1176,12 +1176,12 @@ public final class KeyInput extends Canvas implements Runnable {
    }
 
    /**
-    * Entry 1 of confirmMenu leads to state 15, and it is enabled only while confirmExit is set.
+    * Entry 1 of newGameMenu leads to state 15, and it is enabled only while hasSavedGame is set.
     */
-   public static void setConfirmExit(boolean exit) {
-      confirmExit = exit;
-      confirmMenu.setEnabled((byte)1, exit);
-      confirmMenu.bind(confirmMenu);
+   public static void setHasSavedGame(boolean saved) {
+      hasSavedGame = saved;
+      newGameMenu.setEnabled((byte)1, saved);
+      newGameMenu.bind(newGameMenu);
    }
 
    /**

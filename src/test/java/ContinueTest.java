@@ -43,7 +43,7 @@ public class ContinueTest {
         Phone.pressUntil(Phone.RIGHT_SOFT, 11);
         Phone.select("mainMenu", 0);
         Phone.pressUntil(Phone.FIRE, 12);
-        Phone.select("confirmMenu", 1);
+        Phone.select("newGameMenu", 1);
         Phone.pressUntil(Phone.FIRE, 15);
         Phone.pressWhile(Phone.FIRE, 15);
         assertEquals(7, KeyInput.currentLevel);

@@ -9,7 +9,7 @@ public class DeathTest {
         CityScene.player.health = 1;
         CityScene.player.x = 320 << 8;
         Phone.walkRightUntil(21);
-        assertFalse("Continue is disabled", KeyInput.confirmExit);
+        assertFalse("Continue is disabled", KeyInput.hasSavedGame);
         Phone.pressUntil(Phone.FIRE, 11);
     }
 }

@@ -17,7 +17,7 @@ public class EndOfGameTest {
         CityScene.player.x = 1150 << 8;
         Phone.walkRightUntil(25);
         assertEquals(0, KeyInput.currentLevel);
-        assertFalse("the saved game is cleared", KeyInput.confirmExit);
+        assertFalse("the saved game is cleared", KeyInput.hasSavedGame);
 
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();

@@ -6,7 +6,7 @@ public class LevelSelectTest {
     private static void toLevelSelect() {
         Phone.select("mainMenu", 0);
         Phone.pressUntil(Phone.FIRE, 12);
-        Phone.select("confirmMenu", 0);
+        Phone.select("newGameMenu", 0);
         Phone.pressUntil(Phone.FIRE, 20);
     }
 
@@ -28,7 +28,7 @@ public class LevelSelectTest {
 
         // level 5 reached: the entries of levels 2 and 5 open
         KeyInput.maxUnlocked = 4;
-        Phone.select("confirmMenu", 0);
+        Phone.select("newGameMenu", 0);
         Phone.pressUntil(Phone.FIRE, 20);
         assertClosed("level 8", 3);
         Phone.select("levelSelectMenu", 2);

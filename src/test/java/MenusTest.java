@@ -97,7 +97,7 @@ public class MenusTest {
     public void pauseResumesPlayAndQuitAsksFirst() {
         Phone.select("mainMenu", 0);
         Phone.pressUntil(Phone.FIRE, 12);
-        Phone.select("confirmMenu", 0);
+        Phone.select("newGameMenu", 0);
         Phone.pressUntil(Phone.FIRE, 20);
         Phone.pressUntil(Phone.FIRE, 15);
         Phone.pressWhile(Phone.FIRE, 15);

@@ -73,10 +73,10 @@ public class RulesTest {
 
     @Test
     public void menusSkipDisabledEntriesAndToggleTheirCheckBoxes() throws Exception {
-        KeyInput.setConfirmExit(false);
+        KeyInput.setHasSavedGame(false);
         Phone.select("mainMenu", 0);
         Phone.pressUntil(Phone.FIRE, 12);
-        ListMenu confirm = (ListMenu) Phone.get(KeyInput.class, "confirmMenu");
+        ListMenu confirm = (ListMenu) Phone.get(KeyInput.class, "newGameMenu");
         assertEquals(0, confirm.getSelected());
         Phone.press(Phone.DOWN);
         Phone.sleep(100);
@@ -85,7 +85,7 @@ public class RulesTest {
         Phone.sleep(100);
         assertEquals(0, confirm.getSelected());
 
-        KeyInput.setConfirmExit(true);
+        KeyInput.setHasSavedGame(true);
         confirm.setEnabled((byte) 0, false);
         confirm.bind(confirm);
         Phone.press(Phone.DOWN);
@@ -103,8 +103,8 @@ public class RulesTest {
         cursor.setAccessible(true);
         assertEquals("the marker stays on the one open row", 0, cursor.getByte(confirm));
         confirm.setEnabled((byte) 0, true);
-        KeyInput.setConfirmExit(false);
-        Phone.select("confirmMenu", 2);
+        KeyInput.setHasSavedGame(false);
+        Phone.select("newGameMenu", 2);
         Phone.pressUntil(Phone.FIRE, 11);
 
         ListMenu settings = (ListMenu) Phone.get(KeyInput.class, "settingsMenu");
