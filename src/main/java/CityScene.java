@@ -66,8 +66,8 @@ public final class CityScene {
     public static int hudCenterX;
     public static int hudCenterY;
     public static TextRenderer popup = null;
-    static int[] highScores = new int[5];
-    static final int[] animDelays = {0, 100, 12, 32, 16};
+    static int[] ammo = new int[5];
+    static final int[] boxAmmo = {0, 100, 12, 32, 16};
     static byte spawnWave = 0;
 
     static TextRenderer dialog = null;
@@ -105,7 +105,7 @@ public final class CityScene {
             RecordStore recordStore = RecordStore.openRecordStore("DoomCity", false);
             byte[] record;
             // Save record layout, read in this order: hasSavedGame flag, layer byte, timer short,
-            // health short, five high-score ints, then the player state int. It must match the
+            // health short, five ammo ints, then the player state int. It must match the
             // write order in saveGame field for field.
             DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(record = recordStore.getRecord(1)));
             KeyInput.setHasSavedGame(KeyInput.hasSavedGame = dataInputStream.readBoolean());
@@ -114,7 +114,7 @@ public final class CityScene {
             player.health = dataInputStream.readShort();
 
             for (int i = 0; i < 5; i++) {
-                highScores[i] = dataInputStream.readInt();
+                ammo[i] = dataInputStream.readInt();
             }
 
             int savedState = dataInputStream.readInt();
@@ -841,7 +841,7 @@ public final class CityScene {
             dout.writeShort(((Player) player).health);
 
             for (int i = 0; i < 5; i++) {
-                dout.writeInt(highScores[i]);
+                dout.writeInt(ammo[i]);
             }
 
             dout.writeInt(player.state);

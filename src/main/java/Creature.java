@@ -319,7 +319,7 @@ public class Creature extends GameObject implements ItemTable
                             continue;
                         } else if (creatureManager.prevState != 6) {
                             // An item with no charges left is dropped before returning to state 1.
-                            if ((creatureManager.state != 0) && (CityScene.highScores[creatureManager.state] <= 0)) creatureManager.jumpToLastFrame();
+                            if ((creatureManager.state != 0) && (CityScene.ammo[creatureManager.state] <= 0)) creatureManager.jumpToLastFrame();
                             creatureManager.setAnimation(1, 0);
                             creatureManager.idle = false;
                             frameChanged = true;

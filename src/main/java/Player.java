@@ -80,7 +80,7 @@ public final class Player extends Creature {
                         // example, with 5 states and state 2, it checks 3 and then 4. From the
                         // last state, (state + 1) % length is 0, so state 0 is picked at once.
                         for (i = (state + 1) % ItemTable.animations[type].length; i < ItemTable.animations[type].length; i++) {
-                            if ((i == 0) || (CityScene.highScores[i] > 0)) {
+                            if ((i == 0) || (CityScene.ammo[i] > 0)) {
                                 setFrame(prevState, sequence, i, true);
                                 // It returns right after switching, so only one state change
                                 // happens per press.
@@ -122,20 +122,20 @@ public final class Player extends Creature {
     }
 
     public final void setState(int newState, boolean isPreview) {
-        // qty starts from the stored count. In preview it adds animDelays, capped at animDelays[1]
+        // qty starts from the stored count. In preview it adds boxAmmo, capped at boxAmmo[1]
         // for state 1 and at 99 otherwise.
-        int qty = CityScene.highScores[newState];
+        int qty = CityScene.ammo[newState];
 
         if (isPreview) {
-            qty += CityScene.animDelays[newState];
-            if ((newState == 1) && (qty > CityScene.animDelays[1])) {
-                qty = CityScene.animDelays[1];
+            qty += CityScene.boxAmmo[newState];
+            if ((newState == 1) && (qty > CityScene.boxAmmo[1])) {
+                qty = CityScene.boxAmmo[1];
             } else if (qty > 99) qty = 99;
         }
 
         // A preview switches state only when upgrading into a slot that was empty, or when
         // re-selecting the current state. A non-preview call always switches.
-        if ((!isPreview) || (state < newState && CityScene.highScores[newState] == 0) || (state == newState)) {
+        if ((!isPreview) || (state < newState && CityScene.ammo[newState] == 0) || (state == newState)) {
             state = newState;
             if (state == 0)
                 CityScene.popup = null;
@@ -145,7 +145,7 @@ public final class Player extends Creature {
         if (state == 0) CityScene.popup = null;
 
         // The count is stored even when the state did not switch.
-        CityScene.highScores[newState] = qty;
+        CityScene.ammo[newState] = qty;
     }
 
     public final void jumpToLastFrame() {
@@ -153,7 +153,7 @@ public final class Player extends Creature {
 
         // This scans from the last state down to the first one that is 0 or still has charges.
         while (f-- > 0) {
-            if ((f == 0) || (CityScene.highScores[f] > 0)) {
+            if ((f == 0) || (CityScene.ammo[f] > 0)) {
                 setFrame(prevState, sequence, f, true);
                 return;
             }
@@ -163,11 +163,11 @@ public final class Player extends Creature {
 
     public final void consumeCharge() {
         if (state == 0) return;
-        --CityScene.highScores[state];
-        if (state == 1) CityScene.highScores[state] -= 2; // state 1 uses 3 charges in total
+        --CityScene.ammo[state];
+        if (state == 1) CityScene.ammo[state] -= 2; // state 1 uses 3 charges in total
         // The popup is shown only while the count is not negative.
-        if (CityScene.highScores[state] >= 0)
-            CityScene.popup = new TextRenderer(CityScene.highScores[state] + "", 5, 128, (byte) 2);
+        if (CityScene.ammo[state] >= 0)
+            CityScene.popup = new TextRenderer(CityScene.ammo[state] + "", 5, 128, (byte) 2);
     }
 
     public final void resetState() {
@@ -177,7 +177,7 @@ public final class Player extends Creature {
         health = ItemTable.maxHealth[type];
 
         for (i = 0; i < 5; ++i) {
-            CityScene.highScores[i] = 0;
+            CityScene.ammo[i] = 0;
         }
         state = 0;
         setFrame(prevState, sequence, state, true);

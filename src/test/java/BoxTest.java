@@ -28,11 +28,11 @@ public class BoxTest {
 
         take(160);
         assertEquals("the gun", 2, player.state);
-        assertEquals(12, CityScene.highScores[2]);
+        assertEquals(12, CityScene.ammo[2]);
         assertNotNull("the ammo popup", CityScene.popup);
         Phone.press(Phone.FIRE);
         Phone.sleep(400);
-        assertEquals("a shot spends a round", 11, CityScene.highScores[2]);
+        assertEquals("a shot spends a round", 11, CityScene.ammo[2]);
 
         Phone.press('#');
         Phone.sleep(300);
@@ -41,7 +41,7 @@ public class BoxTest {
         Phone.sleep(300);
         assertEquals("# steps to the gun again", 2, player.state);
 
-        CityScene.highScores[2] = 1;
+        CityScene.ammo[2] = 1;
         Phone.press(Phone.FIRE);
         Phone.sleep(600);
         assertEquals("an empty gun is dropped", 0, player.state);

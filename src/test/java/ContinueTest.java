@@ -50,6 +50,6 @@ public class ContinueTest {
         assertEquals(33, CityScene.player.health);
         assertEquals(9, CityScene.player.timer);
         assertEquals("the gun", 2, CityScene.player.state);
-        assertEquals(5, CityScene.highScores[2]);
+        assertEquals(5, CityScene.ammo[2]);
     }
 }

@@ -46,7 +46,7 @@ public class FightTest {
         // hits use up the timer first, then health
         player.timer = 1;
         // armed as by the gun box, whose shots reach 90 pixels
-        CityScene.highScores[2] = 99;
+        CityScene.ammo[2] = 99;
         player.setState(2, false);
         player.x = 300 << 8;
         Phone.sleep(300);
