@@ -143,9 +143,8 @@ public class Creature extends GameObject implements ItemTable
         int dir;
         Obstacle[] walls;
         Obstacle[] obs;
-        Creature cm;
         GameObject go;
-        int i, frame, deltaY;
+        int i, frame;
         Obstacle os;
         int oldX;
         int deltaX;
@@ -167,38 +166,37 @@ public class Creature extends GameObject implements ItemTable
             dir    = velocityY;
             walls  = CityScene.walls;
             obs    = CityScene.foregroundSprites;
-            cm = this;
 
             for (i = 0; i < walls.length; ++i) {
-                go     = (GameObject) (walls)[i];
-                deltaY = go.getState() - cm.getState();
+                go     = walls[i];
+                deltaX = go.getCollisionX() - getCollisionX();
                 // Only entries within 128 pixels horizontally are tested. The loop stops at the
                 // first one 128 pixels or more to the left, so it relies on the entries being
                 // ordered by decreasing x.
-                if (deltaY < 32768) {
-                    if (deltaY <= -32768) {
+                if (deltaX < 32768) {
+                    if (deltaX <= -32768) {
                         break;
-                    } else if (isInRange(deltaY, cm.height << 8, go.height << 8) && isInRange(go.getFrame() - (cm.getFrame()), cm.depth << 8, go.depth << 8)) {
-                        // This pushes the creature out so its collision y sits a full cm.depth
+                    } else if (isInRange(deltaX, height << 8, go.height << 8) && isInRange(go.getCollisionY() - getCollisionY(), depth << 8, go.depth << 8)) {
+                        // This pushes the creature out so its collision y sits a full depth
                         // before the wall's anchor. When moving up, it moves past the wall by the
                         // sum of both depths instead.
-                        cm.y = go.getFrame() - 26112 - (cm.depth << 7);
-                        if (dir < 0) cm.y += (go.depth + cm.depth) << 8;
+                        y = go.getCollisionY() - 26112 - (depth << 7);
+                        if (dir < 0) y += (go.depth + depth) << 8;
                         frame |= 0x1;
                     }
                 }
             }
 
             for (i = 0; i < obs.length; ++i) {
-                os = (Obstacle) obs[i];
+                os = obs[i];
                 if ((os.variant == 2) && (os.kind == 2)) continue; // kind 2, variant 2 does not block movement
-                deltaX = os.x - cm.getState();
+                deltaX = os.x - getCollisionX();
                 if (deltaX < 32768) {
                     if (deltaX <= -32768) {
                         break;
-                    } else if (isInRange(deltaX, cm.height << 8, os.height << 8) && isInRange(os.getFrame() - (cm.getFrame()), cm.depth << 8, os.depth << 8)) {
-                        cm.y = os.getFrame() - 26112 - (cm.depth << 7);
-                        if (dir < 0) cm.y += (os.depth + cm.depth) << 8;
+                    } else if (isInRange(deltaX, height << 8, os.height << 8) && isInRange(os.getCollisionY() - getCollisionY(), depth << 8, os.depth << 8)) {
+                        y = os.getCollisionY() - 26112 - (depth << 7);
+                        if (dir < 0) y += (os.depth + depth) << 8;
                         frame |= 0x1;
                     }
                 }
@@ -222,34 +220,33 @@ public class Creature extends GameObject implements ItemTable
             dir    = velocityX;
             walls  = CityScene.walls;
             obs    = CityScene.foregroundSprites;
-            cm = this;
 
             for (i = 0; i < walls.length; ++i) {
-                go     = (GameObject) (walls)[i];
-                deltaY = go.getState() - cm.getState();
-                if (deltaY < 32768) {
-                    if (deltaY <= -32768) {
+                go     = walls[i];
+                deltaX = go.getCollisionX() - getCollisionX();
+                if (deltaX < 32768) {
+                    if (deltaX <= -32768) {
                         break;
-                    } else if (isInRange(deltaY, cm.height << 8, go.height << 8) && isInRange(go.getFrame() - (cm.getFrame()), cm.depth << 8, go.depth << 8)) {
+                    } else if (isInRange(deltaX, height << 8, go.height << 8) && isInRange(go.getCollisionY() - getCollisionY(), depth << 8, go.depth << 8)) {
                         // This pushes out horizontally by the same scheme, using the height fields
                         // as half-widths.
-                        cm.x = go.x - (cm.height << 7);
-                        if (dir < 0) cm.x += (go.height + cm.height) << 8;
+                        x = go.x - (height << 7);
+                        if (dir < 0) x += (go.height + height) << 8;
                         frame |= 0x1;
                     }
                 }
             }
 
             for (i = 0; i < obs.length; ++i) {
-                os = (Obstacle) obs[i];
+                os = obs[i];
                 if ((os.variant == 2) && (os.kind == 2)) continue; // kind 2, variant 2 does not block movement
-                deltaX = os.x - cm.getState();
+                deltaX = os.x - getCollisionX();
                 if (deltaX < 32768) {
                     if (deltaX <= -32768) {
                         break;
-                    } else if (isInRange(deltaX, cm.height << 8, os.height << 8) && isInRange(os.getFrame() - (cm.getFrame()), cm.depth << 8, os.depth << 8)) {
-                        cm.x = os.x - (cm.height << 7);
-                        if (dir < 0) cm.x += (os.height + cm.height) << 8;
+                    } else if (isInRange(deltaX, height << 8, os.height << 8) && isInRange(os.getCollisionY() - getCollisionY(), depth << 8, os.depth << 8)) {
+                        x = os.x - (height << 7);
+                        if (dir < 0) x += (os.height + height) << 8;
                         frame |= 0x1;
                     }
                 }
@@ -260,8 +257,7 @@ public class Creature extends GameObject implements ItemTable
             anyChange |= oldX != x >> 8;
         }
 
-        dir = anyChange ? 1 : 0;
-        return dir != 0;
+        return anyChange;
     }
 
     protected void onMoved() {}
@@ -430,14 +426,14 @@ public class Creature extends GameObject implements ItemTable
      */
     public final int getPriority() {
         // The offset of 102 pixels keeps creatures ahead of obstacles at the same y; 26112 in
-        // getFrame is 102 << 8.
+        // getCollisionY is 102 << 8.
         return 102 + (y >> 8);
     }
 
     /**
      * Collision y.
      */
-    public final int getFrame() {
+    public final int getCollisionY() {
         // The collision y is offset by 102 pixels and reduced by half the depth, matching the
         // push-out formulas in move().
         return y - (depth << 7) + 26112;
@@ -446,7 +442,7 @@ public class Creature extends GameObject implements ItemTable
     /**
      * Collision x.
      */
-    public final int getState() {
+    public final int getCollisionX() {
         // The collision x is the left edge: x minus half of height, in fixed point.
         return x - (height << 7);
     }

@@ -20,9 +20,9 @@ public abstract class GameObject {
 
    public abstract int getPriority();
 
-   public abstract int getFrame();
+   public abstract int getCollisionY();
 
-   public abstract int getState();
+   public abstract int getCollisionX();
 
    public static void collectVisible(
       int cameraLeft,

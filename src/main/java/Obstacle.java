@@ -19,7 +19,7 @@ public final class Obstacle extends GameObject
     /** If true the image is mirrored when drawn. Set from the spawn data. */
     private boolean mirrored = false;
 
-    /** Pre-calculated collision y returned by {@link #getFrame}. */
+    /** Pre-calculated collision y returned by {@link #getCollisionY}. */
     private int anchorY;
 
     /**
@@ -101,7 +101,7 @@ public final class Obstacle extends GameObject
      *
      * @return collision y in logical units
      */
-    public final int getFrame() {
+    public final int getCollisionY() {
         return anchorY;
     }
 
@@ -110,7 +110,7 @@ public final class Obstacle extends GameObject
      *
      * @return {@code GameObject.x}
      */
-    public final int getState() {
+    public final int getCollisionX() {
         return x;
     }
 }

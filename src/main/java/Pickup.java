@@ -192,12 +192,12 @@ public final class Pickup extends GameObject
     return (y >> 8) + 102;
   }
 
-  public int getState()
+  public int getCollisionX()
   {
     return 0;
   }
 
-  public int getFrame()
+  public int getCollisionY()
   {
     return 0;
   }
