@@ -104,13 +104,13 @@ public final class CityScene {
             Object unused = null;
             RecordStore recordStore = RecordStore.openRecordStore("DoomCity", false);
             byte[] record;
-            // Save record layout, read in this order: hasSavedGame flag, layer byte, timer short,
+            // Save record layout, read in this order: hasSavedGame flag, layer byte, armour short,
             // health short, five ammo ints, then the player state int. It must match the
             // write order in saveGame field for field.
             DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(record = recordStore.getRecord(1)));
             KeyInput.setHasSavedGame(KeyInput.hasSavedGame = dataInputStream.readBoolean());
             player.layer = dataInputStream.readByte();
-            player.timer = dataInputStream.readShort();
+            player.armour = dataInputStream.readShort();
             player.health = dataInputStream.readShort();
 
             for (int i = 0; i < 5; i++) {
@@ -599,8 +599,8 @@ public final class CityScene {
             drawHudItem(hudGraphics, 41, 5, 2, true);
             hudGraphics.setClip(41, 5, x, 3);
             drawHudItem(hudGraphics, fill + 41, 5, 3, false);
-            // The timer bar is full at 20. For example, a timer of 8 gives a fill of 10.
-            x = (fill = 25 * player.timer / 20) < 22 ? fill : 22;
+            // The armour bar is full at 20. For example, an armour of 8 gives a fill of 10.
+            x = (fill = 25 * player.armour / 20) < 22 ? fill : 22;
             hudGraphics.setClip(41, 14, x, 3);
             drawHudItem(hudGraphics, 41, 14, 5, true);
             hudGraphics.setClip(41, 14, x, 3);
@@ -837,7 +837,7 @@ public final class CityScene {
             DataOutputStream dout = new DataOutputStream(buffer);
             dout.writeBoolean(KeyInput.hasSavedGame);
             dout.writeByte(player.layer);
-            dout.writeShort(player.timer);
+            dout.writeShort(player.armour);
             dout.writeShort(((Player) player).health);
 
             for (int i = 0; i < 5; i++) {

@@ -20,29 +20,29 @@ public class Creature extends GameObject implements ItemTable
     /** Current weapon/item state. */
     protected int state;
     /** True when {@code animations[type][0][9]} is defined. */
-    boolean hasAnimation = false;
+    boolean hasSpecialAttack = false;
     /** Current animation sequence. */
     protected int sequence;
     /** Current action state. */
-    protected int prevState;
-    short timer;
+    protected int action;
+    short armour;
     /** Creature's current health. */
     short health;
     /** Time carried over to the next frame advance. */
     private int pendingOffset = 0;
     /** True while an action animation is playing. */
-    protected boolean idle = true;
+    protected boolean busy = true;
     /** Horizontal speed. */
-    protected int halfWidth;
-    /** Vertical speed = halfWidth / 2. */
-    protected int quarterWidth;
+    protected int speed;
+    /** Vertical speed = speed / 2. */
+    protected int verticalSpeed;
     /** Horizontal velocity in logical units. */
     protected int velocityX = 0;
     /** Vertical velocity in logical units. */
     protected int velocityY = 0;
     /** True = facing right (+velocityX). */
     protected boolean facingRight = true;
-    /** Countdown used while {@code prevState == 0}. */
+    /** Countdown used while {@code action == 0}. */
     int cooldown;
     /** Drawn when true. */
     boolean visible = true;
@@ -70,19 +70,19 @@ public class Creature extends GameObject implements ItemTable
         x = cx << 8;
         y = cy << 8;
         facingRight = true;
-        halfWidth = ItemTable.widths[type] / 2;
-        quarterWidth = halfWidth >> 1;
+        speed = ItemTable.widths[type] / 2;
+        verticalSpeed = speed >> 1;
         height = (short) (ItemTable.heights[type] / 2);
         depth = (short) (ItemTable.depths[type] / 2);
         width = 64;
-        prevState = -1;
+        action = -1;
         sequence = -1;
         health = ItemTable.maxHealth[type];
-        timer = 0;
+        armour = 0;
         visible = true;
         // Index 9 of the first state's sequences being -1 marks the type as lacking that
         // animation.
-        hasAnimation = ItemTable.animations[type][0][9] != -1;
+        hasSpecialAttack = ItemTable.animations[type][0][9] != -1;
 
         // Type 0 starts directly in action state 1. Other types start in state 0, waiting for cool
         // before walking.
@@ -93,40 +93,40 @@ public class Creature extends GameObject implements ItemTable
             cooldown = cool;
         }
 
-        idle = false;
+        busy = false;
     }
 
-    protected final void setAnimation(int newState, int newSequence) {
-        setFrame(newState, newSequence, state, true);
+    protected final void setAnimation(int newAction, int newSequence) {
+        setFrame(newAction, newSequence, state, true);
     }
 
-    protected final void setFrame(int newState, int newSequence, int state_, boolean start0) {
-        int l;
+    protected final void setFrame(int newAction, int newSequence, int newWeapon, boolean restart) {
+        int set;
         int seq;
         // Re-requesting the same state, item and sequence keeps the current frame and time.
-        if ((prevState == newState) && (state == state_) && (sequence == newSequence)) {
+        if ((action == newAction) && (state == newWeapon) && (sequence == newSequence)) {
             return;
         }
         // look up the sprite set for this state and sequence; out-of-range sequences fall back to 0
-        if (state_ >= ItemTable.animations[type].length) {
-            l = -1;
+        if (newWeapon >= ItemTable.animations[type].length) {
+            set = -1;
         } else {
             seq = newSequence;
-            if (seq >= ItemTable.animations[type][state_].length) seq = 0;
-            l = ItemTable.animations[type][state_][seq];
+            if (seq >= ItemTable.animations[type][newWeapon].length) seq = 0;
+            set = ItemTable.animations[type][newWeapon][seq];
         }
         // When no sprite set is defined, the current animation is kept and the action flag is
         // cleared.
-        if (l == -1) {
-            idle = false;
+        if (set == -1) {
+            busy = false;
             return;
         }
-        animIndex = l;
+        animIndex = set;
         sequence = newSequence;
-        // The non-preview setState always applies the new item state.
-        if (state != state_) setState(state_, false);
-        prevState = newState;
-        if (start0) {
+        // Without a box, setWeapon always applies the new weapon.
+        if (state != newWeapon) setWeapon(newWeapon, false);
+        action = newAction;
+        if (restart) {
             frameIndex = 0;
             pendingOffset = 0;
         } else if (sprites[animIndex].getFrameCount() <= frameIndex) {
@@ -263,9 +263,8 @@ public class Creature extends GameObject implements ItemTable
     protected void onMoved() {}
 
     public final boolean update(int dt) {
-        int h, p, s, ls, next;
-        boolean frameChanged, f;
-        Creature creatureManager;
+        int oldSequence, oldWeapon, time, oldAction, next;
+        boolean frameChanged, changed;
 
         frameChanged = false;
 
@@ -274,53 +273,51 @@ public class Creature extends GameObject implements ItemTable
 
         // Action state 0 is a wait: after cool runs out, the creature starts walking and no frames
         // advance.
-        if (prevState == 0) {
+        if (action == 0) {
             cooldown = cooldown - dt;
             if (cooldown <= 0) {
                 cooldown = 0;
-                creatureManager = this;
-                creatureManager.setAnimation(2, 1);
+                setAnimation(2, 1);
                 return true;
             }
             return false;
         }
 
-        ls = prevState;
-        h      = sequence;
-        p      = state;
-        f = handleInput(dt);
+        oldAction = action;
+        oldSequence = sequence;
+        oldWeapon = state;
+        changed = handleInput(dt);
 
-        if (prevState == 7) {
+        if (action == 7) {
             // state 7 holds the last frame of its animation
             frameIndex = (sprites[animIndex].getFrameCount()) - 1;
         } else {
-            creatureManager = this;
-            if (creatureManager.animIndex != -1) {
+            if (animIndex != -1) {
 
                 frameChanged = false;
-                s = dt + creatureManager.pendingOffset;
+                time = dt + pendingOffset;
 
                 while (true) {
                     // A frame ends only when the accumulated time exceeds its duration, so time
                     // exactly equal to the duration waits for the next update. Leftover time
                     // carries into pendingOffset.
-                    if (s > creatureManager.sprites[creatureManager.animIndex].getDuration(creatureManager.frameIndex)) {
-                        s -= creatureManager.sprites[creatureManager.animIndex].getDuration(creatureManager.frameIndex);
-                        next = (creatureManager.frameIndex + 1) % creatureManager.sprites[creatureManager.animIndex].getFrameCount();
-                        // Looping animations wrap freely. An action (idle) ending on wrap falls
+                    if (time > sprites[animIndex].getDuration(frameIndex)) {
+                        time -= sprites[animIndex].getDuration(frameIndex);
+                        next = (frameIndex + 1) % sprites[animIndex].getFrameCount();
+                        // Looping animations wrap freely. An action (busy) ending on wrap falls
                         // through to the branches below.
-                        if ((next > creatureManager.frameIndex) || (!creatureManager.idle)) {
-                            creatureManager.frameIndex = next;
+                        if ((next > frameIndex) || (!busy)) {
+                            frameIndex = next;
                             frameChanged = true;
                             continue;
-                        } else if (creatureManager.prevState != 6) {
+                        } else if (action != 6) {
                             // An item with no charges left is dropped before returning to state 1.
-                            if ((creatureManager.state != 0) && (CityScene.ammo[creatureManager.state] <= 0)) creatureManager.jumpToLastFrame();
-                            creatureManager.setAnimation(1, 0);
-                            creatureManager.idle = false;
+                            if ((state != 0) && (CityScene.ammo[state] <= 0)) selectLoadedWeapon();
+                            setAnimation(1, 0);
+                            busy = false;
                             frameChanged = true;
                             break;
-                        } else if (CityScene.player == creatureManager) {
+                        } else if (CityScene.player == this) {
                             // Action state 6 ending for the player saves the game and switches to
                             // screen 21 with text 38.
                             KeyInput.setHasSavedGame(false);
@@ -331,21 +328,21 @@ public class Creature extends GameObject implements ItemTable
                             frameChanged = true;
                             break;
                         } else {
-                            creatureManager.idle = true;
+                            busy = true;
                             // Other creatures finishing state 6 hold their last frame in state 7
                             // with a 1000 cooldown.
-                            creatureManager.setFrame(7, 8, creatureManager.state, false);
-                            creatureManager.cooldown = 1000;
+                            setFrame(7, 8, state, false);
+                            cooldown = 1000;
                         }
                     }
-                    creatureManager.pendingOffset = s;
+                    pendingOffset = time;
                     break;
                 }
             }
-            f            |= frameChanged;
+            changed |= frameChanged;
         }
 
-        if ((prevState != ls) || (this.state != p) || (this.sequence != h) || (f)) {
+        if ((action != oldAction) || (state != oldWeapon) || (sequence != oldSequence) || changed) {
             return true;
         }
 
@@ -447,13 +444,13 @@ public class Creature extends GameObject implements ItemTable
         return x - (height << 7);
     }
 
-    public void onCommand(int heldCommandType) {
+    public void collect(int item) {
     }
 
-    public void setState(int newState, boolean isPreview) {
+    public void setWeapon(int weapon, boolean fromBox) {
     }
 
-    public void jumpToLastFrame() {
+    public void selectLoadedWeapon() {
     }
 
     public void consumeCharge() {

@@ -9,11 +9,11 @@ public final class Monster extends Creature {
       boolean triggerAttack = false;
 
       try {
-         switch (this.prevState) {
+         switch (this.action) {
             case 1:
                this.cooldown = CreatureData.idleTimes[this.type];
                // The random value -1, 0 or 1 becomes -2, -1 or 1, so a direction is always chosen;
-               // -2 gives three quarters of twice the base speed, for example halfWidth 4 gives
+               // -2 gives three quarters of twice the base speed, for example speed 4 gives
                // -6.
                this.velocityX = random.nextInt(3) - 1;
                if (this.velocityX <= 0) {
@@ -21,9 +21,9 @@ public final class Monster extends Creature {
                }
 
                if (this.velocityX != -2 && this.velocityX != 2) {
-                  this.velocityX *= this.halfWidth;
+                  this.velocityX *= this.speed;
                } else {
-                  this.velocityX = 3 * this.velocityX * this.halfWidth >> 2;
+                  this.velocityX = 3 * this.velocityX * this.speed >> 2;
                }
 
                this.velocityY = random.nextInt(3) - 1;
@@ -32,9 +32,9 @@ public final class Monster extends Creature {
                }
 
                if (this.velocityY != -2 && this.velocityY != 2) {
-                  this.velocityY *= this.quarterWidth;
+                  this.velocityY *= this.verticalSpeed;
                } else {
-                  this.velocityY = 3 * this.velocityY * this.quarterWidth >> 2;
+                  this.velocityY = 3 * this.velocityY * this.verticalSpeed >> 2;
                }
 
                // walkChances is halved and treated as a percentage, choosing between animations 2
@@ -47,7 +47,7 @@ public final class Monster extends Creature {
                break;
             case 2:
                // Vertical chasing stops once the player is within half of verticalRanges.
-               this.velocityY = this.getDy() < CreatureData.verticalRanges[this.type] / 2 && this.getDy() > -CreatureData.verticalRanges[this.type] / 2 ? 0 : (this.getDy() > 0 ? this.quarterWidth : -this.quarterWidth);
+               this.velocityY = this.getDy() < CreatureData.verticalRanges[this.type] / 2 && this.getDy() > -CreatureData.verticalRanges[this.type] / 2 ? 0 : (this.getDy() > 0 ? this.verticalSpeed : -this.verticalSpeed);
                this.facingRight = this.getDx() > 0;
                int deltaX = CityScene.player.x - this.x;
                int edgeX;
@@ -63,7 +63,7 @@ public final class Monster extends Creature {
                      approachX = edgeX;
                   }
 
-                  if (this.hasAnimation) {
+                  if (this.hasSpecialAttack) {
                      attackX = deltaX + (CreatureData.specialRanges[this.type] << 8) / 2;
                      if (attackX < edgeX) {
                         attackX = edgeX;
@@ -84,7 +84,7 @@ public final class Monster extends Creature {
                      approachX = edgeX;
                   }
 
-                  if (this.hasAnimation) {
+                  if (this.hasSpecialAttack) {
                      attackX = deltaX - (CreatureData.specialRanges[this.type] << 8) / 2;
                      if (attackX > edgeX) {
                         attackX = edgeX;
@@ -100,7 +100,7 @@ public final class Monster extends Creature {
                // approachX is turned from 8-bit fixed point into pixels before it is compared with
                // the stop ranges.
                approachX >>= 8;
-               this.velocityX = approachX > 0 ? this.halfWidth : -this.halfWidth;
+               this.velocityX = approachX > 0 ? this.speed : -this.speed;
                switch (this.attackPhase) {
                   case -2:
                   case 2:
@@ -116,8 +116,8 @@ public final class Monster extends Creature {
                }
 
                if (this.velocityX == 0 && this.velocityY == 0) {
-                  this.idle = true;
-                  if (this.hasAnimation && (this.attackPhase == 2 || this.attackPhase == -2)) {
+                  this.busy = true;
+                  if (this.hasSpecialAttack && (this.attackPhase == 2 || this.attackPhase == -2)) {
                      this.setAnimation(3, 9);
                   } else {
                      this.setAnimation(3, 2);
@@ -156,7 +156,7 @@ public final class Monster extends Creature {
 
          // The blink result set above is replaced by the result of move.
          triggerAttack = this.move(dx);
-         if (!triggerAttack && this.prevState == 2) {
+         if (!triggerAttack && this.action == 2) {
             this.setAnimation(1, 0);
          }
 
@@ -166,7 +166,7 @@ public final class Monster extends Creature {
             if (this.collides(false, CityScene.player) && (CreatureData.vulnerableMasks[this.type] & CreatureData.sequenceFlags[CityScene.player.sequence]) != 0) {
                this.velocityY = 0;
                this.velocityX = 0;
-               this.idle = true;
+               this.busy = true;
                if (CityScene.player.sequence != 3 && CityScene.player.sequence != 4) {
                   this.health -= CreatureData.damages[CityScene.player.type][CityScene.player.state];
                   if (CityScene.player.state == 1 && (CityScene.player.sequence == 2 || CityScene.player.sequence == 5)) {
@@ -185,20 +185,20 @@ public final class Monster extends Creature {
                }
             }
 
-            if (!CityScene.player.idle && this.collides(true, CityScene.player)) {
+            if (!CityScene.player.busy && this.collides(true, CityScene.player)) {
                CityScene.player.velocityY = 0;
                CityScene.player.velocityX = 0;
-               CityScene.player.idle = true;
-               CityScene.player.timer -= CreatureData.damages[this.type][this.state];
+               CityScene.player.busy = true;
+               CityScene.player.armour -= CreatureData.damages[this.type][this.state];
                if (CreatureData.vibrateOnHit[this.type]) {
                   Sound.vibrate(200);
                }
 
-               // Damage uses up the player's timer first; any excess is taken from health and the
-               // timer is clamped at 0.
-               if (CityScene.player.timer < 0) {
-                  CityScene.player.health += CityScene.player.timer;
-                  CityScene.player.timer = 0;
+               // Damage uses up the player's armour first; any excess is taken from health and the
+               // armour is clamped at 0.
+               if (CityScene.player.armour < 0) {
+                  CityScene.player.health += CityScene.player.armour;
+                  CityScene.player.armour = 0;
                }
 
                if (CityScene.player.health > 0) {

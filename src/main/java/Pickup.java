@@ -125,7 +125,7 @@ public final class Pickup extends GameObject
             if (dx < (((int)height) >> 1))
             {
               setState(2);
-              CityScene.player.onCommand(itemIndex);
+              CityScene.player.collect(itemIndex);
             }
             break;
           }

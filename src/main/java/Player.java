@@ -7,14 +7,14 @@ public final class Player extends Creature {
         // newly pressed keys start a one-shot action
         boolean gated;
         // New presses are considered only outside a running action. Starting an action stops
-        // movement and sets idle, which blocks both branches until the animation ends.
-        if (KeyInput.isDoubleTapped(-1) && (!idle)) {
+        // movement and sets busy, which blocks both branches until the animation ends.
+        if (KeyInput.isDoubleTapped(-1) && (!busy)) {
             velocityY = velocityX = 0;
-            idle = true;
+            busy = true;
             if (KeyInput.isDoubleTapped(4224)) {
                 // The charge is spent only when the previous action state was not already 2, and
                 // never while in state 1.
-                if (prevState != 2) {
+                if (action != 2) {
                     setAnimation(3, 2);
                     if (state != 1) consumeCharge();
                 }
@@ -41,12 +41,12 @@ public final class Player extends Creature {
             gated = false;
         }
         // held keys: attack, movement, or weapon switching
-        if ((!gated) && (!idle)) {
+        if ((!gated) && (!busy)) {
             boolean moved;
 
             if (KeyInput.isPressed(4224)) {
                 velocityY = velocityX = 0;
-                idle      = true;
+                busy      = true;
                 setAnimation(3, 2);
                 if (state != 1) consumeCharge();
             } else {
@@ -55,25 +55,25 @@ public final class Player extends Creature {
                 if (KeyInput.isPressed(10252)) {
                     moved       = true;
                     facingRight = KeyInput.isPressed(8200);
-                    // Horizontal speed is halfWidth, while vertical speed is quarterWidth, half of
-                    // it. For example, halfWidth 8 gives a vertical speed of 4.
-                    velocityX   = facingRight ?  halfWidth : -halfWidth;
+                    // The vertical speed is half of speed: for example, speed 8 gives a vertical
+                    // speed of 4.
+                    velocityX   = facingRight ?  speed : -speed;
                 } else {
                     velocityX = 0;
                 }
                 // Vertical movement
                 if (KeyInput.isPressed(33283)) {
                     moved     = true;
-                    velocityY = KeyInput.isPressed(32770) ? quarterWidth : -quarterWidth;
+                    velocityY = KeyInput.isPressed(32770) ? verticalSpeed : -verticalSpeed;
                 } else {
                     velocityY = 0;
                 }
                 if (moved) {
-                    idle = false;
+                    busy = false;
                     setAnimation(2, 1);
                 } else {
                     velocityY = velocityX = 0;
-                    idle      = false;
+                    busy      = false;
                     if (KeyInput.isHeld(524288)) {
                         int i;
                         // This cycles to the next state that is 0 or has charges left. For
@@ -81,14 +81,14 @@ public final class Player extends Creature {
                         // last state, (state + 1) % length is 0, so state 0 is picked at once.
                         for (i = (state + 1) % ItemTable.animations[type].length; i < ItemTable.animations[type].length; i++) {
                             if ((i == 0) || (CityScene.ammo[i] > 0)) {
-                                setFrame(prevState, sequence, i, true);
+                                setFrame(action, sequence, i, true);
                                 // It returns right after switching, so only one state change
                                 // happens per press.
                                 return move(dt);
                             }
                         }
                         // When no later state qualifies, it falls back to state 0.
-                        if (state != 0) setFrame(prevState, sequence, 0, true);
+                        if (state != 0) setFrame(action, sequence, 0, true);
                     } else {
                         setAnimation(1, 0);
                     }
@@ -98,45 +98,45 @@ public final class Player extends Creature {
         return move(dt);
     }
 
-    public final void onCommand(int commandId) {
-        switch (commandId) {
+    public final void collect(int item) {
+        switch (item) {
             case 0:
-                timer = 20;
+                armour = 20;
                 break;
             case 1:
                 health = ItemTable.maxHealth[type];
                 break;
             case 2:
-                setState(1, true);
+                setWeapon(1, true);
                 break;
             case 3:
-                setState(2, true);
+                setWeapon(2, true);
                 break;
             case 4:
-                setState(3, true);
+                setWeapon(3, true);
                 break;
             case 5:
-                setState(4, true);
+                setWeapon(4, true);
                 break;
         }
     }
 
-    public final void setState(int newState, boolean isPreview) {
-        // qty starts from the stored count. In preview it adds boxAmmo, capped at boxAmmo[1]
-        // for state 1 and at 99 otherwise.
-        int qty = CityScene.ammo[newState];
+    public final void setWeapon(int weapon, boolean fromBox) {
+        // qty starts from the stored count. From a box it adds boxAmmo, capped at boxAmmo[1]
+        // for the knife and at 99 otherwise.
+        int qty = CityScene.ammo[weapon];
 
-        if (isPreview) {
-            qty += CityScene.boxAmmo[newState];
-            if ((newState == 1) && (qty > CityScene.boxAmmo[1])) {
+        if (fromBox) {
+            qty += CityScene.boxAmmo[weapon];
+            if ((weapon == 1) && (qty > CityScene.boxAmmo[1])) {
                 qty = CityScene.boxAmmo[1];
             } else if (qty > 99) qty = 99;
         }
 
-        // A preview switches state only when upgrading into a slot that was empty, or when
-        // re-selecting the current state. A non-preview call always switches.
-        if ((!isPreview) || (state < newState && CityScene.ammo[newState] == 0) || (state == newState)) {
-            state = newState;
+        // A box switches the weapon only when upgrading into a slot that was empty, or when
+        // re-selecting the current weapon. A call without a box always switches.
+        if ((!fromBox) || (state < weapon && CityScene.ammo[weapon] == 0) || (state == weapon)) {
+            state = weapon;
             if (state == 0)
                 CityScene.popup = null;
             else
@@ -145,20 +145,20 @@ public final class Player extends Creature {
         if (state == 0) CityScene.popup = null;
 
         // The count is stored even when the state did not switch.
-        CityScene.ammo[newState] = qty;
+        CityScene.ammo[weapon] = qty;
     }
 
-    public final void jumpToLastFrame() {
-        int f = ItemTable.animations[type].length;
+    public final void selectLoadedWeapon() {
+        int weapon = ItemTable.animations[type].length;
 
         // This scans from the last state down to the first one that is 0 or still has charges.
-        while (f-- > 0) {
-            if ((f == 0) || (CityScene.ammo[f] > 0)) {
-                setFrame(prevState, sequence, f, true);
+        while (weapon-- > 0) {
+            if ((weapon == 0) || (CityScene.ammo[weapon] > 0)) {
+                setFrame(action, sequence, weapon, true);
                 return;
             }
         }
-        if (state != 0) setFrame(prevState, sequence, 0, true);
+        if (state != 0) setFrame(action, sequence, 0, true);
     }
 
     public final void consumeCharge() {
@@ -173,13 +173,13 @@ public final class Player extends Creature {
     public final void resetState() {
         byte i;
         layer = 1;
-        timer = 0;
+        armour = 0;
         health = ItemTable.maxHealth[type];
 
         for (i = 0; i < 5; ++i) {
             CityScene.ammo[i] = 0;
         }
         state = 0;
-        setFrame(prevState, sequence, state, true);
+        setFrame(action, sequence, state, true);
     }
 }

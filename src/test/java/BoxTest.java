@@ -20,7 +20,7 @@ public class BoxTest {
         Phone.toPlay();
         Creature player = CityScene.player;
         take(120);
-        assertEquals("defence fills the timer", 20, player.timer);
+        assertEquals("defence fills the armour", 20, player.armour);
 
         player.health = 10;
         take(200);

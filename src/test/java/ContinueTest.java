@@ -48,7 +48,7 @@ public class ContinueTest {
         Phone.pressWhile(Phone.FIRE, 15);
         assertEquals(7, KeyInput.currentLevel);
         assertEquals(33, CityScene.player.health);
-        assertEquals(9, CityScene.player.timer);
+        assertEquals(9, CityScene.player.armour);
         assertEquals("the gun", 2, CityScene.player.state);
         assertEquals(5, CityScene.ammo[2]);
     }

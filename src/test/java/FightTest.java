@@ -10,7 +10,7 @@ public class FightTest {
         int count = (Integer) Phone.scene("entityCount");
         for (int i = 1; i < count; i++) {
             Creature c = CityScene.entities[i];
-            boolean fighting = c.prevState != 0 && c.prevState != 6 && c.prevState != 7;
+            boolean fighting = c.action != 0 && c.action != 6 && c.action != 7;
             if (fighting && (nearest == null || Math.abs(c.x - CityScene.player.x) < Math.abs(nearest.x - CityScene.player.x))) {
                 nearest = c;
             }
@@ -43,11 +43,11 @@ public class FightTest {
         Phone.toPlay();
         Creature player = CityScene.player;
         player.health = 30000;
-        // hits use up the timer first, then health
-        player.timer = 1;
+        // hits use up the armour first, then health
+        player.armour = 1;
         // armed as by the gun box, whose shots reach 90 pixels
         CityScene.ammo[2] = 99;
-        player.setState(2, false);
+        player.setWeapon(2, false);
         player.x = 300 << 8;
         Phone.sleep(300);
         Phone.closePanels();
@@ -59,7 +59,7 @@ public class FightTest {
 
         int damaged = 0;
         long end = System.currentTimeMillis() + 120000;
-        // a gang may hit for one point: stand until the hits have spent the timer and reached health
+        // a gang may hit for one point: stand until the hits have spent the armour and reached health
         Phone.waitUntil(() -> player.health < 30000, 60000);
         while (CityScene.spawnWave == 0 && System.currentTimeMillis() < end) {
             fight();
@@ -73,7 +73,7 @@ public class FightTest {
         }
         assertEquals("the arena opens", 1200, CityScene.cameraMaxX);
         assertEquals(true, Phone.scene("showGoArrow"));
-        assertEquals("hits use up the timer first", 0, player.timer);
+        assertEquals("hits use up the armour first", 0, player.armour);
         assertTrue("then health", player.health < 30000);
     }
 }

@@ -13,7 +13,7 @@ public class LevelEndTest {
         Phone.toPlay();
         // every checkpoint of level 1 is behind: only the world's edge is left
         Phone.setScene("checkpointCount", 1);
-        CityScene.player.timer = 7;
+        CityScene.player.armour = 7;
         CityScene.player.x = 1150 << 8;
         Phone.walkRightUntil(15);
         assertEquals(1, KeyInput.currentLevel);
@@ -22,7 +22,7 @@ public class LevelEndTest {
         DataInputStream saved = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
         assertEquals("a saved game", true, saved.readBoolean());
         saved.readByte();
-        assertEquals("with the timer", 7, saved.readShort());
+        assertEquals("with the armour", 7, saved.readShort());
         store.closeRecordStore();
 
         Phone.pressUntil(Phone.FIRE, 10);

@@ -51,21 +51,21 @@ public class RulesTest {
     public void boxesAddAmmoAndSwitchOnlyToAnEmptyHigherWeapon() {
         Creature player = CityScene.player;
         java.util.Arrays.fill(CityScene.ammo, 0);
-        player.setState(3, false);
+        player.setWeapon(3, false);
         CityScene.ammo[3] = 10;
         CityScene.ammo[2] = 95;
-        player.onCommand(3);
+        player.collect(3);
         assertEquals("the gun is lower than the auto", 3, player.state);
         assertEquals("capped at 99", 99, CityScene.ammo[2]);
-        player.onCommand(5);
+        player.collect(5);
         assertEquals("the pump gun was empty", 4, player.state);
         assertEquals(16, CityScene.ammo[4]);
-        player.onCommand(5);
+        player.collect(5);
         assertEquals(32, CityScene.ammo[4]);
 
         player.consumeCharge();
         assertEquals(31, CityScene.ammo[4]);
-        player.setState(1, false);
+        player.setWeapon(1, false);
         CityScene.ammo[1] = 9;
         player.consumeCharge();
         assertEquals("a knife hit takes three", 6, CityScene.ammo[1]);
