@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 public final class CityScene {
     public static int cameraX = 0;
 
-    private static int[][] spriteOffsets = {
+    private static int[][] featureOffsets = {
             new int[0],
             {14, -45}, {14, -45}, {14, -45},
             new int[0], new int[0], new int[0],
@@ -23,8 +23,8 @@ public final class CityScene {
 
     private static int[] triggerX = {30, 505, 726, 1189, 1530, 1743, 2743, 2390, 3127, 3127, 3127};
     private static int[] triggerLevel = {0, 0, 0, 0, 0, 0, 3, 6, 9, 12, 15};
-    private static int[] triggerValue = {-1, -1, -1, -1, -1, -1, 0, 1, 2, 3, 4};
-    private static int[] triggerResource = {67, 68, 69, 70, 71, 72, 75, 76, 77, 78, 79};
+    private static int[] triggerAvatar = {-1, -1, -1, -1, -1, -1, 0, 1, 2, 3, 4};
+    private static int[] triggerText = {67, 68, 69, 70, 71, 72, 75, 76, 77, 78, 79};
     private static int activeTrigger = 0;
 
     public static int cameraMinX = 0;
@@ -52,7 +52,7 @@ public final class CityScene {
     public static MapObject[] mapObjects;
     private static MapObject[] backgroundObjects;
     private static MapObject[] frontObjects;
-    private static int[] enemySpawnX;
+    private static int[] featureX;
     private static int featureTile;
     private static int featureTileset;
 
@@ -173,7 +173,7 @@ public final class CityScene {
         showGoArrow = true;
         // Picks the current level's first story trigger; the first one of level 1 lies behind the
         // player's start and shows at once.
-        activeTrigger = findSpawnIndex(KeyInput.currentLevel, 0, -1);
+        activeTrigger = findTrigger(KeyInput.currentLevel, 0, -1);
     }
 
     private static Atlas[] loadTilesets() {
@@ -402,12 +402,12 @@ public final class CityScene {
             short featureEntry = dis.readShort();
             featureTile = featureEntry & 255;
             featureTileset = featureEntry >> 8 & 255;
-            MapObject[] spawnPoints = null;
-            spawnPoints = readObjects(dis, (byte) 2);
-            enemySpawnX = new int[spawnPoints.length];
+            MapObject[] featurePoints = null;
+            featurePoints = readObjects(dis, (byte) 2);
+            featureX = new int[featurePoints.length];
 
-            for (i = 0; i < spawnPoints.length; i++) {
-                enemySpawnX[i] = (short) spawnPoints[i].x;
+            for (i = 0; i < featurePoints.length; i++) {
+                featureX[i] = (short) featurePoints[i].x;
             }
 
             featureY = 98 - tilesets[featureTileset].getHeight(featureTile);
@@ -556,16 +556,16 @@ public final class CityScene {
         Graphics featureGraphics = graphics;
         int featureIndex = -1;
 
-        while (++featureIndex < enemySpawnX.length) {
-            if ((x = enemySpawnX[featureIndex] - cameraX + cameraWobble.value) >= 128) {
+        while (++featureIndex < featureX.length) {
+            if ((x = featureX[featureIndex] - cameraX + cameraWobble.value) >= 128) {
                 continue;
             }
 
             featureGraphics.setClip(0, 0, 128, 128);
             // Levels with an empty offset pair draw only the base feature tile. Otherwise frame
             // featureTile + 1 is drawn at the offset given for that level.
-            if (spriteOffsets[KeyInput.currentLevel].length > 0) {
-                tilesets[featureTileset].drawAt(featureGraphics, featureTile + 1, x + spriteOffsets[KeyInput.currentLevel][0], featureY + spriteOffsets[KeyInput.currentLevel][1] - 30);
+            if (featureOffsets[KeyInput.currentLevel].length > 0) {
+                tilesets[featureTileset].drawAt(featureGraphics, featureTile + 1, x + featureOffsets[KeyInput.currentLevel][0], featureY + featureOffsets[KeyInput.currentLevel][1] - 30);
             }
 
             featureGraphics.setClip(0, 0, 128, 128);
@@ -583,7 +583,7 @@ public final class CityScene {
             graphics.setClip(0, 0, 128, 128);
             drawHudItem(hudGraphics, 125, 2, 1, false);
             hudGraphics.setClip(0, 0, 128, 128);
-            drawHudItem(hudGraphics, 126 + Palette.FADEIN_OFFSET[player.state], 2 + Palette.FADEIN_DELTA[player.state], 6 + player.state, false);
+            drawHudItem(hudGraphics, 126 + Palette.WEAPON_ICON_DX[player.state], 2 + Palette.WEAPON_ICON_DY[player.state], 6 + player.state, false);
             if (popup != null) {
                 hudGraphics.setClip(0, 0, 128, 128);
                 popup.drawLine(hudGraphics, 92, 1, 0, 4);
@@ -669,10 +669,10 @@ public final class CityScene {
             if (activeTrigger != -1 && KeyInput.gameState == 10
                     && player.x >> 8 >= triggerX[activeTrigger] / 2
                     && KeyInput.currentLevel == triggerLevel[activeTrigger]) {
-                KeyInput.headerText = SpriteConfig.texts[triggerResource[activeTrigger]];
-                KeyInput.avatarIndex = triggerValue[activeTrigger];
+                KeyInput.headerText = SpriteConfig.texts[triggerText[activeTrigger]];
+                KeyInput.avatarIndex = triggerAvatar[activeTrigger];
                 KeyInput.changeState((byte) 29);
-                activeTrigger = findSpawnIndex(KeyInput.currentLevel, player.x >> 8, activeTrigger);
+                activeTrigger = findTrigger(KeyInput.currentLevel, player.x >> 8, activeTrigger);
                 return true;
             } else {
                 if (cameraWobble != null) {
@@ -685,16 +685,16 @@ public final class CityScene {
     }
 
     /**
-     * Returns the index of the trigger with the smallest halved x that is at least minX on level
-     * wave, or -1 if there is none. On ties the later index wins because of the <= comparison.
+     * Returns the index of the trigger with the smallest halved x that is at least minX on the
+     * level, or -1 if there is none. On ties the later index wins because of the <= comparison.
      */
-    private static int findSpawnIndex(int wave, int minX, int exclude) {
+    private static int findTrigger(int level, int minX, int exclude) {
         int result = -1;
         int best = Integer.MAX_VALUE;
 
         for (int i = 0; i < triggerX.length; i++) {
             if (exclude != i
-                    && wave == triggerLevel[i]
+                    && level == triggerLevel[i]
                     && triggerX[i] / 2 >= minX
                     && triggerX[i] / 2 <= best) {
                 best = triggerX[i] / 2;

@@ -5,7 +5,7 @@ public final class Monster extends Creature {
    private static Random random = new Random();
 
    // Monster state flow: pick a random walk direction, chase the player, blink before removal, and resolve combat.
-   protected final boolean handleInput(int dx) {
+   protected final boolean handleInput(int dt) {
       boolean triggerAttack = false;
 
       try {
@@ -128,13 +128,13 @@ public final class Monster extends Creature {
                this.attackPhase = 0;
                break;
             case 4:
-               this.cooldown -= dx;
+               this.cooldown -= dt;
                if (this.cooldown <= 0) {
                   this.setAnimation(2, 1);
                }
                break;
             case 7: {
-               this.cooldown -= dx;
+               this.cooldown -= dt;
                if (this.cooldown <= 0) {
                   CityScene.removeEntity(this);
                   return true;
@@ -155,7 +155,7 @@ public final class Monster extends Creature {
          }
 
          // The blink result set above is replaced by the result of move.
-         triggerAttack = this.move(dx);
+         triggerAttack = this.move(dt);
          if (!triggerAttack && this.action == 2) {
             this.setAnimation(1, 0);
          }

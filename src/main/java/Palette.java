@@ -7,9 +7,10 @@ public final class Palette
     };
 
 	/**
-	 * Entries line up with FADEIN_DELTA by index.
+	 * The x offsets of the HUD's weapon icon, one a weapon; entries line up with WEAPON_ICON_DY
+	 * by index.
 	 */
-	static final int FADEIN_OFFSET[] = {
+	static final int WEAPON_ICON_DX[] = {
 			-10,
 			1,
 			1,
@@ -17,7 +18,7 @@ public final class Palette
 			1
     };
     
-	static final int FADEIN_DELTA[] = {
+	static final int WEAPON_ICON_DY[] = {
 			-2,
 			1,
 			1,
