@@ -86,18 +86,18 @@ public abstract class GameObject {
 
    }
 
-   // 先绘制所有可见对象的背景层，再绘制前景层。
+   // Draws the back half of every visible object first, then the front halves.
    public static void drawAll(Graphics g, int cameraLeft, int cameraRight, int cameraTop, int cameraBottom, int frame) {
       int cameraHeight = 128;
       int cameraWidth = 128;
-      // 背景绘制
+      // back halves
       g.setClip(0, 0, cameraWidth, cameraHeight);
       for (int i = visibleCount; i-- > 0;) {
          GameObject actor = visibleObjects[i];
          actor.drawBack(g, frame);
       }
 
-      // 前景绘制：每个对象绘制前重置裁剪区域。
+      // front halves
       for (int i = visibleCount; i-- > 0;) {
          GameObject actor = visibleObjects[i];
          // Each drawFront may change the clip, so it is reset to the 128x128 view before every

@@ -30,7 +30,7 @@ public final class TextRenderer extends FontData {
          }
       }
 
-      // 按显式换行符拆分输入。
+      // Splits the input at its explicit line breaks.
       String[] textLines = splitString(sourceText, "\n");
       Vector wrappedLines = new Vector();
 
@@ -78,7 +78,7 @@ public final class TextRenderer extends FontData {
    private static byte[][] wrapTextBytes(String text, int fontId, int maxWidth, int maxLines) {
       byte[][] result = null;
       byte[][] parsed = parseText(text, fontId, maxWidth);
-      // 若行数超过允许的 maxLines，则裁剪最后一行并添加省略号。
+      // Past maxLines, the last kept line is cut and ends in an ellipsis.
       if (parsed.length > maxLines) {
          int ellipsisWidth = 3 * charWidth('.', fontId);
          int dotGlyph = indexOfChar('.', fontId);
@@ -145,7 +145,7 @@ public final class TextRenderer extends FontData {
       return (short)(((short)(line[0] & 255) << 8) + (short)(line[1] & 255));
    }
 
-   // 文本按空格或标点拆分，并在不超过 maxLineWidth 的前提下生成行。
+   // Breaks the text at spaces or punctuation into lines narrower than maxLineWidth.
    private static byte[][] parseText(String text, int fontIndex, int maxLineWidth) {
       if (text == null) {
          DoomCity.log("ERROR in parseTextNew!!! TEXT FOR PARSE IS EMPTY");
@@ -158,7 +158,7 @@ public final class TextRenderer extends FontData {
          DoomCity.log("ERROR in parseTextNew!!! TEXT FOR PARSE IS CONTAINS EOL SYMBOL");
          return new byte[0][];
       } else {
-      // 构建器保存为字符串；增加辅助宽度向量。
+      // Each line's text, and its width beside it.
       Vector lineBuilders = new Vector();
       Vector lineWidths = new Vector();
          int start = 0;
@@ -287,10 +287,10 @@ public final class TextRenderer extends FontData {
       // Only bits 1, 4 and 8 of the anchor are read; 1 centers the line on xPos, 4 aligns it left
       // and 8 aligns it right.
       switch (alignFlags & 13) {
-            case 1 -> // 居中对齐：基于该行宽度做居中偏移。
+            case 1 -> // centred: back by half the line's width
                alignOffset = -readLineWidth(self.lines[targetLine]) >> 1;
             case 4 -> alignOffset = 0;
-            case 8 -> // 右对齐：按整行宽度向左偏移。
+            case 8 -> // right: back by the whole line's width
                alignOffset = -readLineWidth(self.lines[targetLine]);
             default -> {
                DoomCity.log("Error! Invalide value of anchor point = " + alignFlags);
@@ -309,7 +309,7 @@ public final class TextRenderer extends FontData {
             DoomCity.log("ERROR!!! drawLine: Invalide curLine = " + lineIdx);
             return;
       } else {
-         // 渲染行中的每个字形，并在移动到下一个字符前恢复裁剪区域。
+         // Draws each glyph of the line, restoring the clip before the next one.
          for (int i = 2; i < this.lines[lineIdx].length; ++i) {
             int curlineChar = actualX;
             int charIndex = this.lines[lineIdx][i] & 255;
