@@ -63,8 +63,9 @@ public final class CityScene {
 
     static Atlas hud = null;
     static Atlas avatars = null;
-    public static int hudCenterX;
-    public static int hudCenterY;
+    /** Half the size of the shadow under a creature, HUD entry 11. */
+    public static int shadowHalfWidth;
+    public static int shadowHalfHeight;
     public static TextRenderer popup = null;
     static int[] ammo = new int[5];
     static final int[] boxAmmo = {0, 100, 12, 32, 16};
@@ -130,8 +131,8 @@ public final class CityScene {
         // the first entry mapObjects is null and the result is an empty array.
         tileBanks = loadTilesets();
         loadStage = 1;
-        hudCenterX = (hud = Atlas.load("gui")).getWidth(11) >> 1;
-        hudCenterY = hud.getHeight(11) >> 1;
+        shadowHalfWidth = (hud = Atlas.load("gui")).getWidth(11) >> 1;
+        shadowHalfHeight = hud.getHeight(11) >> 1;
         loadStage = 2;
         // The current tileset array is passed to Atlas.releaseUnused when one exists, otherwise null is
         // passed.

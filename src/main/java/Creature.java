@@ -377,13 +377,13 @@ public class Creature extends GameObject implements ItemTable
         graphics.setClip(0, 0, 128, 128);
         if (isBossType) {
             x_ += sprites[animIndex].getOffsetX(frameIndex, facingRight);
-            graphics.setClip(x_ - CityScene.hudCenterX, y_ + CityScene.hudCenterY, (CityScene.hudCenterX << 1) + 2, 4);
+            graphics.setClip(x_ - CityScene.shadowHalfWidth, y_ + CityScene.shadowHalfHeight, (CityScene.shadowHalfWidth << 1) + 2, 4);
             graphics.setColor(0x440000);//dark red
-            graphics.fillRect(x_ - CityScene.hudCenterX, y_ + CityScene.hudCenterY, (CityScene.hudCenterX << 1) + 2, 4);
+            graphics.fillRect(x_ - CityScene.shadowHalfWidth, y_ + CityScene.shadowHalfHeight, (CityScene.shadowHalfWidth << 1) + 2, 4);
             graphics.setColor(0xff0000);//red
-            // The bar width scales with health. For example, hudCenterX 10 with health 50 of 100
+            // The bar width scales with health. For example, shadowHalfWidth 10 with health 50 of 100
             // gives 10 of 20 pixels.
-            graphics.fillRect(x_ - CityScene.hudCenterX + 1, y_ + CityScene.hudCenterY + 1, (((CityScene.hudCenterX << 1) * health) / ItemTable.maxHealth[type]), 2);
+            graphics.fillRect(x_ - CityScene.shadowHalfWidth + 1, y_ + CityScene.shadowHalfHeight + 1, (((CityScene.shadowHalfWidth << 1) * health) / ItemTable.maxHealth[type]), 2);
         }
         return true;
     }
@@ -406,9 +406,9 @@ public class Creature extends GameObject implements ItemTable
 
         graphics.setClip(0, 0, 128, 128);
 
-        graphics.setClip(x_ - CityScene.hudCenterX, y_ - CityScene.hudCenterY, CityScene.hudCenterX << 1, CityScene.hudCenterY << 1);
+        graphics.setClip(x_ - CityScene.shadowHalfWidth, y_ - CityScene.shadowHalfHeight, CityScene.shadowHalfWidth << 1, CityScene.shadowHalfHeight << 1);
         // The entry alternates between 11 and 12 with the parity of x_ + y_.
-        CityScene.drawHudItem(graphics, x_ - CityScene.hudCenterX, y_ - CityScene.hudCenterY, ((x_ + y_) % 2) == 0 ? 11 : 12, true);
+        CityScene.drawHudItem(graphics, x_ - CityScene.shadowHalfWidth, y_ - CityScene.shadowHalfHeight, ((x_ + y_) % 2) == 0 ? 11 : 12, true);
     }
 
     /**
