@@ -217,15 +217,15 @@ public final class KeyInput extends Canvas implements Runnable {
             break;
          case 11:
             updateMenu(mainMenu, delta);
-            updateBob(delta);
+            sweepCamera(delta);
             break;
          case 12:
-            updateBob(delta);
+            sweepCamera(delta);
             updateMenu(newGameMenu, delta);
             break;
          case 13: {
             if(previousState != 14) {
-               updateBob(delta);
+               sweepCamera(delta);
             }
 
             ListMenu menu = settingsMenu;
@@ -330,12 +330,12 @@ public final class KeyInput extends Canvas implements Runnable {
             setupPanel(5, 5, 78, true);
             break;
          case 18:
-            updateBob(delta);
+            sweepCamera(delta);
             updateMenu(optionsMenu, delta);
             needsRepaint = true;
             break;
          case 20: {
-            updateBob(delta);
+            sweepCamera(delta);
             ListMenu menu = levelSelectMenu;
             menu.navigate(delta, false);
             if(isHeld(4240)) {
@@ -444,7 +444,7 @@ public final class KeyInput extends Canvas implements Runnable {
             }
             break;
          case 26:
-            updateBob(delta);
+            sweepCamera(delta);
             // Either answer (48 = 16 | 32) leaves this prompt. Sound is turned on only when 16 was
             // among the keys.
             if(isHeld(48)) {
@@ -468,7 +468,7 @@ public final class KeyInput extends Canvas implements Runnable {
                }
             }
 
-            updateBob(delta);
+            sweepCamera(delta);
             setupPanel(5, 5, 78, true);
             needsRepaint = true;
             break;
@@ -943,7 +943,7 @@ public final class KeyInput extends Canvas implements Runnable {
       g.setClip(0, 0, 128, 128);
    }
 
-   private static void updateBob(int delta) {
+   private static void sweepCamera(int delta) {
       if(direction == 1) {
          // At 50 ms frames the camera moves 3 px right per frame and 12 px back. Frames shorter
          // than 16 ms don't move it right at all.

@@ -281,17 +281,15 @@ public final class TextRenderer extends FontData {
       int clipW = g.getClipWidth();
       int clipH = g.getClipHeight();
       int alignFlags = align;
-      int targetLine = lineIdx;
-      TextRenderer self = this;
       int alignOffset = 0;
       // Only bits 1, 4 and 8 of the anchor are read; 1 centers the line on xPos, 4 aligns it left
       // and 8 aligns it right.
       switch (alignFlags & 13) {
             case 1 -> // centred: back by half the line's width
-               alignOffset = -readLineWidth(self.lines[targetLine]) >> 1;
+               alignOffset = -readLineWidth(lines[lineIdx]) >> 1;
             case 4 -> alignOffset = 0;
             case 8 -> // right: back by the whole line's width
-               alignOffset = -readLineWidth(self.lines[targetLine]);
+               alignOffset = -readLineWidth(lines[lineIdx]);
             default -> {
                DoomCity.log("Error! Invalide value of anchor point = " + alignFlags);
                alignOffset = 0;
@@ -299,10 +297,9 @@ public final class TextRenderer extends FontData {
         }
         int actualX = xPos + alignOffset;
         int actualY = yPos;
-      TextRenderer self2 = this;
-      if (this.fontIndex != self2.lastFontIndex || self2.baseWidth != self2.lastBaseWidth) {
-         self2.lastFontIndex = self2.fontIndex;
-         self2.lastBaseWidth = self2.baseWidth;
+      if (this.fontIndex != this.lastFontIndex || this.baseWidth != this.lastBaseWidth) {
+         this.lastFontIndex = this.fontIndex;
+         this.lastBaseWidth = this.baseWidth;
       }
 
          if (lineIdx >= this.lines.length) {
