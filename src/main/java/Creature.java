@@ -70,7 +70,7 @@ public class Creature extends GameObject implements ItemTable
         x = cx << 8;
         y = cy << 8;
         facingRight = true;
-        speed = ItemTable.widths[type] / 2;
+        speed = ItemTable.speeds[type] / 2;
         verticalSpeed = speed >> 1;
         height = (short) (ItemTable.heights[type] / 2);
         depth = (short) (ItemTable.depths[type] / 2);

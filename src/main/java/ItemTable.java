@@ -25,7 +25,7 @@ public interface ItemTable {
     };
 
     /** Twice the horizontal speed. */
-    int[] widths = {20, 24, 24, 28, 32, 20, 32, 24, 24, 20, 16, 20, 24, 24, 16, 28, 32, 24, 20, 24, 20};
+    int[] speeds = {20, 24, 24, 28, 32, 20, 32, 24, 24, 20, 16, 20, 24, 24, 16, 28, 32, 24, 20, 24, 20};
     /** Twice the body's half-width for collisions. */
     int[] heights = {16, 16, 16, 20, 16, 24, 12, 16, 16, 16, 16, 24, 16, 20, 16, 16, 16, 16, 24, 24, 24};
     /** Twice the body's half-depth for collisions. */
